@@ -1,0 +1,9 @@
+package jpos.services;
+
+/**
+ * This interface defines methods to be implemented by developers
+ * of vendor JavaPOS services for SmartCardRWNice devices.
+ */
+public interface SmartCardRWNiceService111 extends SmartCardRWNiceService110
+{
+}
