@@ -45,6 +45,7 @@ public class UtilWeb {
 	 * @param key "&USER_ID;" 의 구분자 '&' 와 ';' 가 꼭 포함되어 있어야함.
 	 */
 	public static String parseData(String respStr, String key) {
+		if (respStr == null) return null;
 		int p1 = respStr.indexOf(key);
 		if (p1 == -1) return null;
 
