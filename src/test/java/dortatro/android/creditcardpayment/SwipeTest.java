@@ -1,0 +1,77 @@
+package dortatro.android.creditcardpayment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import dortatro.stubs.SwipeDongle;
+import dortatro.stubs.SwipeNatives;
+
+/** The audio-jack swipe reader (device kind SWIPE) on the cash receipt screens, through the dongle stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { SwipeNatives.Handler.class, SwipeNatives.Manager.class })
+public class SwipeTest {
+	private static final String CARD = ";9410123412341234=29121010000?";
+	private ActivityController<? extends Activity> mScreen;
+
+	/** Leaving the screen stops its recording, as on a phone. */
+	@After
+	public void leave() {
+		if (mScreen != null) mScreen.pause();
+	}
+
+	/** Opens the screen with the SWIPE reader and plugs the dongle in: the screen starts watching. */
+	private <T extends Activity> ActivityController<T> open(Class<T> screen) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("device_kind", "SWIPE").commit();
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		mScreen = controller;
+		SwipeDongle.plugIn(controller.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	private static String swipe(Activity screen, String track) throws Exception {
+		SwipeDongle.swipe(track);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((EditText) screen.findViewById(R.id.etxt_user_number)).getText().toString();
+	}
+
+	@Test
+	public void swipeFillsTheUserNumberOnIssue() throws Exception {
+		ActivityController<CashReceiptIssue> issue = open(CashReceiptIssue.class);
+		assertEquals("9410123412341234", swipe(issue.get(), CARD));
+	}
+
+	@Test
+	public void swipeFillsTheUserNumberOnCancel() throws Exception {
+		ActivityController<CashReceiptCancel> cancel = open(CashReceiptCancel.class);
+		assertEquals("9410123412341234", swipe(cancel.get(), CARD));
+	}
+
+	@Test
+	public void shortOrUnsplitSwipeLeavesTheFieldEmptyAndUnpluggingEndsTheScreen() throws Exception {
+		ActivityController<CashReceiptIssue> issue = open(CashReceiptIssue.class);
+		assertEquals("", swipe(issue.get(), ";1234=5678?"));
+		assertEquals("", swipe(issue.get(), ";941012341234123429121010000?"));
+		SwipeDongle.unplug(issue.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(issue.get().isFinishing());
+		assertEquals("연결에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+	}
+}
