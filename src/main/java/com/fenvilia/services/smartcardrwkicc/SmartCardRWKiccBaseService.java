@@ -55,7 +55,7 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 	 */
 	private void claim() throws JposException {
 		if (getClaimed()) {
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This device is already claimed");
 		}
 		
@@ -64,7 +64,7 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 		if (!deviceBus.equals(getDeviceBus()) || (!deviceBus.equals("USB")
 				&& !address.equals(getAddress()))
 				|| (getThreadPoolExecutor() == null)) {
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This device cannot be claimed for exclusive access.");
 		}
 
@@ -75,7 +75,7 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 		// validation passes.
 		if (!validateDevice()) {
 			readerRunnable.setSmartCardRWService(null, null);
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This device cannot be claimed for exclusive access.");
 
 		}
@@ -98,21 +98,21 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 					// & 0xff keeps codes above 0x7F, such as 0xA2, positive so they match the
 					// cases in getResponseString.
 					if (receivedData[3] != 0x00) {
-						throw new JposException(JposException.JPOS_E_ILLEGAL,
+						throw new JposException(JposConst.JPOS_E_ILLEGAL,
 								getResponseString(receivedData[3] & 0xff));
 					} else {
 						getProperties().setCheckHealthText(
 								getCardStatusString(receivedData[4]));
 					}
 				} catch (InterruptedException e) {
-				    throw new JposException(JposException.JPOS_E_ILLEGAL, e.getMessage());
+				    throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 				} 
 			} else {
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 								"The specified health check level is not supported by the UnifiedPOS Service.");
 			}
 		} else {
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The device is not enabled.");
 		}
 	}
@@ -130,11 +130,11 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 			try {
 				inputQueue.put(new PrintJob(-1, getPrinter().getSCReadData(query)));
 			} catch (InterruptedException e) {
-			    throw new JposException(JposException.JPOS_E_ILLEGAL, e.getMessage());
+			    throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 			}
 			
         } else {
-            throw new JposException(JposException.JPOS_E_ILLEGAL,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "Command is invalid");
         }
 	}
@@ -149,7 +149,7 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 				responseQueue.take();
 				responseQueue.clear();
 			} catch (InterruptedException e) {
-			    throw new JposException(JposException.JPOS_E_ILLEGAL, e.getMessage());
+			    throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 			}
 
 			// コントロールプロパティのクリア
@@ -158,7 +158,7 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 			getProperties().setPowerState(JposConst.JPOS_PS_OFF_OFFLINE);
 			return;
 		} else {
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The application does not have exclusive access to the device.");
 		}
 	}
@@ -180,6 +180,11 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
         }
 	}
 	
+	@Override
+	protected SmartCardRWKiccProperties createProperties() {
+		return new SmartCardRWKiccProperties();
+	}
+
 	/**
 	 * レスポンスキュー取得
 	 * 

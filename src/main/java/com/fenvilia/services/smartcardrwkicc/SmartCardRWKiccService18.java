@@ -2,6 +2,7 @@ package com.fenvilia.services.smartcardrwkicc;
 
 import com.fenvilia.services.PrintJob;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -133,7 +134,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	@Override
 	public void setInterfaceMode(int mode) throws JposException {
 		// Interface mode is a final property, so every change is refused.
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -159,16 +160,16 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 				byte[] receivedData = getResponseQueue().take();
 
 				if (receivedData[3] != 0x00) {
-					throw new JposException(JposException.JPOS_E_ILLEGAL,
+					throw new JposException(JposConst.JPOS_E_ILLEGAL,
 							getResponseString(receivedData[3] & 0xff));
 				}  else {
 					 ((SmartCardRWKiccProperties) getProperties()).setIsoEmvMode(mode);
 				}
 			} catch (InterruptedException e) {
-			    throw new JposException(JposException.JPOS_E_ILLEGAL, e.getMessage());
+			    throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 			}
 		} else {
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The device is not enabled.");
 		}
 	}
@@ -194,7 +195,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void setPowerNotify(int paramInt) throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -232,7 +233,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 			byte[] sendDataBytes = getPrinter().getSCSlotsData(slot);
 			if (sendDataBytes == null) {
 				// 対応していない場合は例外をスローする。
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"Invalid parameter");
 			} else {
 				// Properties change only after the reply passes every check. The same slot value
@@ -248,23 +249,23 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 					if (receivedData[2] == 0x01) {
 						if ((slot & 0x80000000) == 0x80000000
 								&& receivedData[3] != 0x30) {
-							throw new JposException(JposException.JPOS_E_ILLEGAL,
+							throw new JposException(JposConst.JPOS_E_ILLEGAL,
 									"Invalid parameter");
 						} else if ((slot & 0x40000000) == 0x40000000
 								&& receivedData[3] != 0x31) {
-							throw new JposException(JposException.JPOS_E_ILLEGAL,
+							throw new JposException(JposConst.JPOS_E_ILLEGAL,
 									"Invalid parameter");
 						} else if ((slot & 0x20000000) == 0x20000000
 								&& receivedData[3] != 0x32) {
-							throw new JposException(JposException.JPOS_E_ILLEGAL,
+							throw new JposException(JposConst.JPOS_E_ILLEGAL,
 									"Invalid parameter");
 						}
 					} else {
-						throw new JposException(JposException.JPOS_E_ILLEGAL,
+						throw new JposException(JposConst.JPOS_E_ILLEGAL,
 								"Invalid parameter");
 					}
 				} catch (InterruptedException e) {
-				    throw new JposException(JposException.JPOS_E_ILLEGAL, e.getMessage());
+				    throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 				}
 				((SmartCardRWKiccProperties) getProperties()).setSCSlot(slot);
 				((SmartCardRWKiccProperties) getProperties())
@@ -272,7 +273,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 			}
 		} else {
 
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The device is not enabled.");
 		}
 	}
@@ -300,7 +301,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void beginInsertion(int timeout) throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -309,7 +310,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void beginRemoval(int timeout) throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -327,7 +328,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void clearOutput() throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -336,7 +337,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void endInsertion() throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -345,7 +346,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void endRemoval() throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -359,13 +360,13 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 		    // size and bytes are output holders. Each needs at least one element, and element 0
 		    // receives the result.
 		    if (size == null || size.length == 0) {
-                throw new JposException(JposException.JPOS_E_ILLEGAL,
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         "The count value is not valid for the smart card present in the SCR/W.");    		    
 		    }
 		    
 		    if (bytes == null || bytes.length == 0) {
                 // 不正なパラメータの場合は例外をスローする。
-                throw new JposException(JposException.JPOS_E_ILLEGAL,
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         "Invalid parameter");
 		    }
 			
@@ -384,12 +385,12 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 					// result byte plus the data, and byte 3 is the result code.
 					if (receivedData[0] != 0x02 || receivedData[1] != (byte)0x80
 							|| receivedData[receivedData.length - 1] != (byte)0xFF) {
-						throw new JposException(JposException.JPOS_E_ILLEGAL,
+						throw new JposException(JposConst.JPOS_E_ILLEGAL,
 								"The response of SCR/W is invalid");
 					}
 					
 					if (receivedData[3] != 0x00) {
-						throw new JposException(JposException.JPOS_E_ILLEGAL,
+						throw new JposException(JposConst.JPOS_E_ILLEGAL,
 								getResponseString(receivedData[3] & 0xff));
 					}  else {
 
@@ -400,14 +401,14 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 						bytes[0] = new String(receivedData, 4, size[0]);
 					}
 				} catch (InterruptedException e) {
-				    throw new JposException(JposException.JPOS_E_ILLEGAL, e.getMessage());
+				    throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 				}
 			} else {
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"The action is not valid for the type of smart card present in the SCR/W.");
 			}
 		} else {
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The device is not enabled.");
 		}
 	}
@@ -417,7 +418,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void resetStatistics(String statisticsBuffer) throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -427,7 +428,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	@Override
 	public void retrieveStatistics(String[] statisticsBuffer)
 			throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -436,7 +437,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 */
 	@Override
 	public void updateStatistics(String statisticsBuffer) throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -446,7 +447,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	@Override
 	public void writeData(int operation, int timeout, String bytes)
 			throws JposException {
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
 
@@ -467,11 +468,11 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 			    
 			    getResponseQueue().take();
 			}  catch (InterruptedException e) {
-			    throw new JposException(JposException.JPOS_E_ILLEGAL, e.getMessage());
+			    throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 			}
 		} else {
 			// 不正なパラメータの場合は例外をスローする。
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"Invalid parameter");
 		}
 	}

@@ -124,6 +124,11 @@ abstract public class SmartCardRWNiceBaseService extends CommonService{
         return true;
     }
 
+    @Override
+    protected SmartCardRWNiceProperties createProperties() {
+        return new SmartCardRWNiceProperties();
+    }
+
     protected BlockingQueue<byte[]> getResponseQueue(){
         return this.responseQueue;
     }

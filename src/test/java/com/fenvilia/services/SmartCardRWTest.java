@@ -1,0 +1,137 @@
+package com.fenvilia.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvilia.services.smartcardrwkicc.SmartCardRWKiccService18;
+import com.fenvilia.services.smartcardrwnice.SmartCardRWNiceService114;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+
+import dortatro.stubs.SppR215Reader;
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.SmartCardRWNiceConst;
+import jpos.config.simple.SimpleEntry;
+import jpos.loader.JposServiceLoader;
+
+/** The smart card services over the Network bus against the SPP-R215 reader stand-in. */
+public class SmartCardRWTest {
+	private static SppR215Reader reader;
+
+	@BeforeClass
+	public static void configure() throws Exception {
+		reader = new SppR215Reader(false);
+		SimpleEntry entry = new SimpleEntry();
+		entry.addProperty("logicalName", "Reader");
+		entry.addProperty("deviceBus", "Network");
+		entry.addProperty("address", "127.0.0.1:" + reader.port);
+		JposServiceLoader.getManager().getEntryRegistry().addJposEntry(entry);
+	}
+
+	@Before
+	public void insertCard() {
+		reader.card = true;
+		reader.powered = false;
+	}
+
+	private static <T extends CommonService> T open(T service, boolean enable) throws JposException {
+		service.open("Reader", null);
+		service.claim("127.0.0.1", reader.port, 1000);
+		service.setDeviceEnabled(enable);
+		return service;
+	}
+
+	private static JposException refused(ThrowingRunnable call) {
+		JposException e = assertThrows(JposException.class, call);
+		assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+		return e;
+	}
+
+	@Test
+	public void claim() throws Exception {
+		SmartCardRWNiceService114 nice = new SmartCardRWNiceService114();
+		nice.open("Reader", null);
+		refused(() -> nice.claim("127.0.0.1", reader.port + 1, 1000));
+		refused(() -> nice.claim("00:11:22:33:44:55", 1000));
+		nice.claim("127.0.0.1", reader.port, 1000);
+		assertEquals(JposConst.JPOS_PS_ONLINE, nice.getPowerState());
+		refused(() -> nice.claim("127.0.0.1", reader.port, 1000));
+		nice.close();
+	}
+
+	@Test
+	public void checkHealth() throws Exception {
+		SmartCardRWNiceService114 nice = open(new SmartCardRWNiceService114(), false);
+		refused(() -> nice.checkHealth(JposConst.JPOS_CH_INTERNAL));
+		nice.setDeviceEnabled(true);
+		nice.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("Card inserted", nice.getCheckHealthText());
+		reader.card = false;
+		nice.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("Card not inserted", nice.getCheckHealthText());
+		nice.close();
+	}
+
+	@Test
+	public void readData() throws Exception {
+		SmartCardRWNiceService114 nice = open(new SmartCardRWNiceService114(), true);
+		int[] count = new int[1];
+		String[] data = { "00A4" };
+		nice.readData(SmartCardRWNiceConst.SC_READ_DATA, count, data);
+		assertEquals("00A49000", data[0]);
+		assertEquals(8, count[0]);
+		reader.card = false;
+		assertEquals("The card is not present or it is mute.",
+				refused(() -> nice.readData(SmartCardRWNiceConst.SC_READ_DATA, count, new String[] { "00A4" })).getMessage());
+		nice.close();
+	}
+
+	@Test
+	public void niceVendorCommand() throws Exception {
+		SmartCardRWNiceService114 nice = open(new SmartCardRWNiceService114(), true);
+		byte[] info = new byte[64];
+		assertEquals(0, nice.getSystemInformation(info));
+		assertEquals(SppR215Reader.INFO, new String(info).trim());
+		assertEquals(SmartCardRWNiceConst.BXL_INVALID_PARAMETER, nice.DIKDownload(new byte[] { 1 }, new byte[64]));
+		reader.card = false;
+		assertEquals(SmartCardRWNiceConst.BXL_RECVRESPONSE_ERROR, nice.creditTransaction("00".getBytes(), new byte[64]));
+		nice.close();
+	}
+
+	@Test
+	public void kiccReadAndRelease() throws Exception {
+		SmartCardRWKiccService18 kicc = open(new SmartCardRWKiccService18(), true);
+		int[] count = new int[1];
+		String[] data = { "00B2" };
+		kicc.readData(SmartCardRWNiceConst.SC_READ_DATA, count, data);
+		assertEquals("00B29000", data[0]);
+		assertTrue(reader.powered);
+		kicc.release();
+		assertFalse(reader.powered);
+		kicc.close();
+	}
+
+	@Test
+	public void releaseAndClose() throws Exception {
+		SmartCardRWNiceService114 nice = new SmartCardRWNiceService114();
+		nice.open("Reader", null);
+		refused(nice::release);
+		nice.claim("127.0.0.1", reader.port, 1000);
+		nice.setDeviceEnabled(true);
+		nice.release();
+		assertFalse(nice.getDeviceEnabled());
+		assertFalse(nice.getClaimed());
+		assertEquals(JposConst.JPOS_PS_OFF_OFFLINE, nice.getPowerState());
+		for (int i = 0; i < 50 && reader.clients.get() > 0; i++) Thread.sleep(20);
+		assertEquals(0, reader.clients.get());
+		nice.close();
+		assertEquals(JposConst.JPOS_S_CLOSED, nice.getState());
+		refused(() -> nice.claim("127.0.0.1", reader.port, 1000));
+	}
+}
