@@ -1,6 +1,7 @@
 package com.fenvilia.printer;
 
 import com.fenvilia.services.smartcardrwkicc.SmartCardRWKiccProperties;
+import com.fenvilia.services.smartcardrwksnet.SmartCardRWKsNetProperties;
 import com.fenvilia.services.smartcardrwnice.SmartCardRWNiceProperties;
 
 /**
@@ -15,6 +16,7 @@ import com.fenvilia.services.smartcardrwnice.SmartCardRWNiceProperties;
 public class SPP_R215 {
 	private SmartCardRWNiceProperties smartCardRWNice;
 	private SmartCardRWKiccProperties smartCardRWKicc;
+	private SmartCardRWKsNetProperties smartCardRWKsNet;
 
 	public void addSmartCardRWNice(SmartCardRWNiceProperties properties) {
 		smartCardRWNice = properties;
@@ -22,6 +24,10 @@ public class SPP_R215 {
 
 	public void addSmartCardRWKicc(SmartCardRWKiccProperties properties) {
 		smartCardRWKicc = properties;
+	}
+
+	public void addSmartCardRWKsNet(SmartCardRWKsNetProperties properties) {
+		smartCardRWKsNet = properties;
 	}
 
 	public byte[] getSCStatusData() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.FutureTask;
+
 import com.fenvilia.services.smartcardrwkicc.SmartCardRWKiccService18;
+import com.fenvilia.services.smartcardrwksnet.SmartCardRWKsNetService19;
 import com.fenvilia.services.smartcardrwnice.SmartCardRWNiceService114;
 
 import org.junit.Before;
@@ -16,33 +19,43 @@ import org.junit.function.ThrowingRunnable;
 import dortatro.stubs.SppR215Reader;
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.SmartCardRWKsNetConst;
 import jpos.SmartCardRWNiceConst;
 import jpos.config.simple.SimpleEntry;
 import jpos.loader.JposServiceLoader;
 
 /** The smart card services over the Network bus against the SPP-R215 reader stand-in. */
 public class SmartCardRWTest {
+	private static final byte[] ACCOUNT = "000000012345".getBytes();
 	private static SppR215Reader reader;
+	private static SppR215Reader ksReader;
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		reader = new SppR215Reader(false);
+		reader = configure("Reader", false);
+		ksReader = configure("KsNetReader", true);
+	}
+
+	private static SppR215Reader configure(String logicalName, boolean ksnet) throws Exception {
+		SppR215Reader device = new SppR215Reader(ksnet);
 		SimpleEntry entry = new SimpleEntry();
-		entry.addProperty("logicalName", "Reader");
+		entry.addProperty("logicalName", logicalName);
 		entry.addProperty("deviceBus", "Network");
-		entry.addProperty("address", "127.0.0.1:" + reader.port);
+		entry.addProperty("address", "127.0.0.1:" + device.port);
 		JposServiceLoader.getManager().getEntryRegistry().addJposEntry(entry);
+		return device;
 	}
 
 	@Before
 	public void insertCard() {
-		reader.card = true;
+		reader.card = ksReader.card = true;
 		reader.powered = false;
 	}
 
 	private static <T extends CommonService> T open(T service, boolean enable) throws JposException {
-		service.open("Reader", null);
-		service.claim("127.0.0.1", reader.port, 1000);
+		SppR215Reader device = service instanceof SmartCardRWKsNetService19 ? ksReader : reader;
+		service.open(device == reader ? "Reader" : "KsNetReader", null);
+		service.claim("127.0.0.1", device.port, 1000);
 		service.setDeviceEnabled(enable);
 		return service;
 	}
@@ -133,5 +146,69 @@ public class SmartCardRWTest {
 		nice.close();
 		assertEquals(JposConst.JPOS_S_CLOSED, nice.getState());
 		refused(() -> nice.claim("127.0.0.1", reader.port, 1000));
+	}
+
+	@Test
+	public void ksnetClaimAndRelease() throws Exception {
+		SmartCardRWKsNetService19 ks = new SmartCardRWKsNetService19();
+		ks.open("KsNetReader", null);
+		refused(() -> ks.claim("127.0.0.1", reader.port, 1000));
+		ks.claim("127.0.0.1", ksReader.port, 1000);
+		refused(() -> ks.claim("127.0.0.1", ksReader.port, 1000));
+		ks.setDeviceEnabled(true);
+		ks.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("Card inserted", ks.getCheckHealthText());
+		ks.release();
+		assertFalse(ks.getClaimed());
+		refused(() -> ks.checkHealth(JposConst.JPOS_CH_INTERNAL));
+		ks.close();
+	}
+
+	@Test
+	public void ksnetDeviceInformation() throws Exception {
+		SmartCardRWKsNetService19 ks = open(new SmartCardRWKsNetService19(), true);
+		byte[] info = new byte[64];
+		assertEquals(0, ks.getDeviceInformation("01".getBytes(), info));
+		assertEquals("01 " + SppR215Reader.INFO, new String(info).trim());
+		ks.close();
+	}
+
+	@Test
+	public void ksnetCheckIntegrity() throws Exception {
+		SmartCardRWKsNetService19 ks = open(new SmartCardRWKsNetService19(), true);
+		assertEquals(SmartCardRWKsNetConst.KS_NET_SUCCESS, ks.checkIntegrity("0123456789012345".getBytes()));
+		ks.close();
+	}
+
+	@Test
+	public void ksnetCreditTransaction() throws Exception {
+		SmartCardRWKsNetService19 ks = open(new SmartCardRWKsNetService19(), true);
+		byte[] out = new byte[64];
+		int[] length = new int[1];
+		assertEquals(0, ks.creditTransaction(ACCOUNT, "POS000001".getBytes(), 10, out, length));
+		assertEquals(SppR215Reader.CARD + "000000012345", new String(out, 0, length[0]));
+		ks.close();
+	}
+
+	@Test
+	public void ksnetFallback() throws Exception {
+		SmartCardRWKsNetService19 ks = open(new SmartCardRWKsNetService19(), true);
+		byte[] out = new byte[64];
+		int[] length = new int[1];
+		assertEquals(0, ks.fallbackTransaction(ACCOUNT, 5000, 10, out, length));
+		assertEquals(SppR215Reader.CARD + "=5000", new String(out, 0, length[0]));
+		ks.close();
+	}
+
+	@Test
+	public void ksnetCancelRunningTransaction() throws Exception {
+		SmartCardRWKsNetService19 ks = open(new SmartCardRWKsNetService19(), true);
+		ksReader.card = false;
+		FutureTask<Integer> credit = new FutureTask<>(() -> ks.creditTransaction(ACCOUNT, "POS000001".getBytes(), 2, new byte[64], null));
+		new Thread(credit).start();
+		Thread.sleep(500);
+		assertEquals(0, ks.cancelTransaction());
+		assertEquals(SmartCardRWKsNetConst.BXL_CANCEL_CARD, (int) credit.get());
+		ks.close();
 	}
 }
