@@ -421,11 +421,11 @@ public class Sign extends Activity {
 		String tmpSupplyAmount = "";
 
 		if(!mIsDutyFree) {
-			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum)/1.1));
-			mTax = String.valueOf(((int)Math.round(Double.parseDouble(mSum)) - Integer.parseInt(tmpSupplyAmount)));
+			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum.replaceAll(",", ""))/1.1));
+			mTax = String.valueOf(((int)Math.round(Double.parseDouble(mSum.replaceAll(",", ""))) - Integer.parseInt(tmpSupplyAmount)));
 		}
 		else {
-			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum)));
+			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum.replaceAll(",", ""))));
 			mTax = "0";
 		}
 		
