@@ -1,6 +1,8 @@
 package dortatro.cardpayment.kiscom;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.bluetoothlib.BlueToothLib;
 
@@ -57,9 +59,12 @@ public class Kis2000Manager {
 	 * @param context 메시지를 출력할 context
 	 * @param msg 출력하고 싶은 문자열
 	 */
-	public void printText(Context context, String msg) {
-		int returnValue = mDevice.DoPrinting(msg);
-		Kis2000Message.printTextMessage(context, returnValue);
+	public void printText(final Context context, String msg) {
+		final int returnValue = mDevice.DoPrinting(msg);
+		// 인쇄는 백그라운드 스레드(UtilReceipt의 TaskPrint)에서 불리므로 메시지(Toast)는 메인 스레드에서 띄운다.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() { Kis2000Message.printTextMessage(context, returnValue); }
+		});
 	}
 	
 	
