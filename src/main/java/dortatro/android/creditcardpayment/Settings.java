@@ -233,7 +233,7 @@ public class Settings extends PreferenceActivity{
         			// and its address is stored under "bx_mac_address".
         			if(btDeviceName.toLowerCase().contains("spp-r215")){
     	    	        ed = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-    	    	    	ed.putString("bx_mac_address", bd.toString());
+    	    	    	ed.putString("bx_mac_address", bd.getAddress());
     	    	    	ed.commit();
             			return true;
         			}

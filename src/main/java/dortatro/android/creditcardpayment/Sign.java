@@ -358,7 +358,7 @@ public class Sign extends Activity {
 			paymentSendJSONObject.put("Attributes.terminalID", mDeviceID);
 			paymentSendJSONObject.put("Attributes.businessNumber", mLicenseeNumber);
 			paymentSendJSONObject.put("Attributes.digitalSign", "YES");
-			paymentSendJSONObject.put("Attributes.amount", mSum);
+			paymentSendJSONObject.put("Attributes.amount", mSum.replaceAll(",", ""));
 			paymentSendJSONObject.put("Attributes.VAT", mTax);
 			paymentSendJSONObject.put("Attributes.instrummentPlan", getLPad(mMonth,2,"0"));
 			paymentSendJSONObject.put("Attributes.cardNumber", "");
@@ -421,11 +421,11 @@ public class Sign extends Activity {
 		String tmpSupplyAmount = "";
 
 		if(!mIsDutyFree) {
-			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum)/1.1));
-			mTax = String.valueOf(((int)Math.round(Double.parseDouble(mSum)) - Integer.parseInt(tmpSupplyAmount)));
+			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum.replaceAll(",", ""))/1.1));
+			mTax = String.valueOf(((int)Math.round(Double.parseDouble(mSum.replaceAll(",", ""))) - Integer.parseInt(tmpSupplyAmount)));
 		}
 		else {
-			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum)));
+			tmpSupplyAmount = String.valueOf((int)Math.round(Double.parseDouble(mSum.replaceAll(",", ""))));
 			mTax = "0";
 		}
 		
@@ -467,6 +467,12 @@ public class Sign extends Activity {
 					mFranchiseNum = mBxResult[16];
 					mPurchaseName = mBxResult[20];
 					
+					mResultNumber = mBxResult[14];
+					mResultCardCompany = mBxResult[20];
+					mResultFranchiseNum = mBxResult[16];
+					mResultDate = mBxResult[10];
+					mResultCardName = mBxResult[18];
+					
 					new TaskCheckRecentlyApproval().execute();
 				}
 			}
@@ -481,7 +487,7 @@ public class Sign extends Activity {
 					mAuthDate = mBxResult[10];
 					mCardNumber = mBxResult[24];
 					
-					mLicenseeOwner = mPreferences.getString("business_registration_Ceo", "");
+					mLicenseeOwner = mPreferences.getString("licensee_owner", "");
 					
 					String tmpDate = mBxResult[10];
 					mCardName = mBxResult[17];

@@ -447,8 +447,8 @@ public class UtilReceipt {
 
 				//Info
 				JSONObject infoData = new JSONObject();
-				infoData.put("Attributes.terminalID", mPreferences.getString("card_device_id", ""));
-				infoData.put("Attributes.businessNumber", mPreferences.getString("business_registration_number", ""));
+				infoData.put("Attributes.terminalID", mPreferences.getString("device_id", ""));
+				infoData.put("Attributes.businessNumber", mPreferences.getString("licensee_number", ""));
 				infoData.put("Attributes.digitalSign", "YES");
 				infoData.put("Attribute.Info.displayCardString", "NO");
 				printData.put("Contents.Info", infoData);
