@@ -656,9 +656,9 @@ public class BlueToothLib {
                                    
                                 connectedThread = new Connected_Thread(socket);                                       
                                 connectedThread.setDaemon(true);
+                                connected = true;
                                 connectedThread.start();   
                                    
-                                connected = true;
                                 portOpen = true;
                                                                                                                     
                                 return 0;
