@@ -29,9 +29,11 @@ import jpos.services.EventCallbacks;
  * What the smart card services share, written from their callers (only the members they use).
  * open() reads the device's bus ("deviceBus": Network or Bluetooth) and address ("address": ip:port or the
  * Bluetooth address) from the JavaPOS configuration's entry for the logical name (JposServiceLoader's entry
- * registry, filled from jpos.xml or by the caller), and makes the printer and the properties. Enabling connects
- * over the bus and runs the writer (inputQueue to the device) and the reader task (the device to the claimed
- * service's response queue); disabling and close() disconnect.
+ * registry, filled from jpos.xml or by the caller), and makes the printer and the properties. The link over the
+ * bus runs the writer (inputQueue to the device) and the reader task (the device to the claimed service's response
+ * queue). Enabling opens it; so does a claimed service's command put on inputQueue while none is open (a release
+ * after disabling, or with the device never enabled), so that its reply comes back. Disabling, which release()
+ * does last, and close() close it.
  */
 public abstract class CommonService implements BaseService, JposServiceInstance {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -40,7 +42,20 @@ public abstract class CommonService implements BaseService, JposServiceInstance 
 	protected String address;
 	protected String deviceBus;
 	protected final ReaderRunnable readerRunnable = new ReaderRunnable();
-	protected final BlockingQueue<PrintJob> inputQueue = new LinkedBlockingQueue<PrintJob>();
+	protected final BlockingQueue<PrintJob> inputQueue = new LinkedBlockingQueue<PrintJob>() {
+		@Override
+		public void put(PrintJob job) throws InterruptedException {
+			if (properties != null && properties.isClaimed()) {
+				try {
+					connect();
+				} catch (IOException e) {
+					// reported as the interruption every caller of put already turns into a JposException
+					throw new InterruptedException(e.getMessage());
+				}
+			}
+			super.put(job);
+		}
+	};
 
 	private String entryBus;
 	private String entryAddress;
@@ -95,10 +110,7 @@ public abstract class CommonService implements BaseService, JposServiceInstance 
 		state = JposConst.JPOS_S_IDLE;
 	}
 
-	/**
-	 * Disconnects and drops the claim without release(): a release waits for the reader's answers, which can't
-	 * come once disabled.
-	 */
+	/** Disconnects and drops the claim without release(), so that closing needs no answer from the reader. */
 	@Override
 	public void close() throws JposException {
 		setDeviceEnabled(false);
@@ -124,43 +136,44 @@ public abstract class CommonService implements BaseService, JposServiceInstance 
 
 	@Override
 	public void setDeviceEnabled(boolean enabled) throws JposException {
-		if (enabled == properties.isDeviceEnabled()) {
+		if (!enabled) {
+			disconnect();
+			properties.setDeviceEnabled(false);
 			return;
 		}
-		if (!enabled) {
-			writer.cancel(true);
-			try {
-				if (socket != null) socket.close();
-				if (bluetoothSocket != null) bluetoothSocket.close();
-			} catch (IOException e) {
-				// already closed
-			}
-			socket = null;
-			bluetoothSocket = null;
-			properties.setDeviceEnabled(false);
+		if (properties.isDeviceEnabled()) {
 			return;
 		}
 		if (!getClaimed()) {
 			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "The device is not claimed.");
 		}
-		final OutputStream out;
 		try {
-			if ("Network".equals(deviceBus)) {
-				int colon = address.lastIndexOf(':');
-				socket = new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
-				readerRunnable.setInputStream(socket.getInputStream());
-				out = socket.getOutputStream();
-			} else if ("Bluetooth".equals(deviceBus)) {
-				bluetoothSocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-						.createRfcommSocketToServiceRecord(SPP_UUID);
-				bluetoothSocket.connect();
-				readerRunnable.setInputStream(bluetoothSocket.getInputStream());
-				out = bluetoothSocket.getOutputStream();
-			} else {
-				throw new IOException(deviceBus + " is not supported");
-			}
+			connect();
 		} catch (IOException e) {
 			throw new JposException(JposConst.JPOS_E_NOHARDWARE, e.getMessage());
+		}
+		properties.setDeviceEnabled(true);
+	}
+
+	/** Opens the link to the claimed address and starts the writer and the reader task, unless it is open. */
+	private synchronized void connect() throws IOException {
+		if (writer != null) {
+			return;
+		}
+		final OutputStream out;
+		if ("Network".equals(deviceBus)) {
+			int colon = address.lastIndexOf(':');
+			socket = new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+			readerRunnable.setInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+		} else if ("Bluetooth".equals(deviceBus)) {
+			bluetoothSocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+					.createRfcommSocketToServiceRecord(SPP_UUID);
+			bluetoothSocket.connect();
+			readerRunnable.setInputStream(bluetoothSocket.getInputStream());
+			out = bluetoothSocket.getOutputStream();
+		} else {
+			throw new IOException(deviceBus + " is not supported");
 		}
 		inputQueue.clear();
 		writer = threadPoolExecutor.submit(new Runnable() {
@@ -172,12 +185,26 @@ public abstract class CommonService implements BaseService, JposServiceInstance 
 						out.flush();
 					}
 				} catch (InterruptedException | IOException e) {
-					// disabled
+					// disconnected
 				}
 			}
 		});
 		threadPoolExecutor.execute(readerRunnable);
-		properties.setDeviceEnabled(true);
+	}
+
+	private synchronized void disconnect() {
+		if (writer != null) {
+			writer.cancel(true);
+			writer = null;
+		}
+		try {
+			if (socket != null) socket.close();
+			if (bluetoothSocket != null) bluetoothSocket.close();
+		} catch (IOException e) {
+			// already closed
+		}
+		socket = null;
+		bluetoothSocket = null;
 	}
 
 	@Override

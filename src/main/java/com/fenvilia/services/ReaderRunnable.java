@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * The reader task: while the device is enabled it reads what the device sends and puts each block it reads
+ * The reader task: while the link to the device is open it reads what the device sends and puts each block it reads
  * (one reply) on the response queue of the service bound at claim. With no service bound the bytes are dropped.
  * It ends when the connection closes.
  */
@@ -52,7 +52,7 @@ public class ReaderRunnable implements Runnable {
 				}
 			}
 		} catch (IOException | InterruptedException e) {
-			// disabled: the connection was closed
+			// disconnected
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import com.fenvilia.services.smartcardrwkicc.SmartCardRWKiccService18;
 import com.fenvilia.services.smartcardrwksnet.SmartCardRWKsNetService19;
@@ -131,6 +132,37 @@ public class SmartCardRWTest {
 	}
 
 	@Test
+	public void kiccReleaseWhenDisabledOrNeverEnabled() throws Exception {
+		SmartCardRWKiccService18 kicc = open(new SmartCardRWKiccService18(), true);
+		kicc.readData(SmartCardRWNiceConst.SC_READ_DATA, new int[1], new String[] { "00B2" });
+		kicc.setDeviceEnabled(false);
+		released(kicc);
+		kicc.close();
+		assertNoConnection();
+		SmartCardRWKiccService18 claimedOnly = open(new SmartCardRWKiccService18(), false);
+		reader.powered = true;
+		released(claimedOnly);
+		claimedOnly.close();
+		assertNoConnection();
+	}
+
+	private static void assertNoConnection() throws InterruptedException {
+		for (int i = 0; i < 50 && reader.clients.get() > 0; i++) Thread.sleep(20);
+		assertEquals(0, reader.clients.get());
+	}
+
+	private static void released(SmartCardRWKiccService18 kicc) throws Exception {
+		FutureTask<Void> release = new FutureTask<>(() -> {
+			kicc.release();
+			return null;
+		});
+		new Thread(release).start();
+		release.get(3, TimeUnit.SECONDS);
+		assertFalse(reader.powered);
+		assertFalse(kicc.getClaimed());
+	}
+
+	@Test
 	public void releaseAndClose() throws Exception {
 		SmartCardRWNiceService114 nice = new SmartCardRWNiceService114();
 		nice.open("Reader", null);
@@ -141,8 +173,7 @@ public class SmartCardRWTest {
 		assertFalse(nice.getDeviceEnabled());
 		assertFalse(nice.getClaimed());
 		assertEquals(JposConst.JPOS_PS_OFF_OFFLINE, nice.getPowerState());
-		for (int i = 0; i < 50 && reader.clients.get() > 0; i++) Thread.sleep(20);
-		assertEquals(0, reader.clients.get());
+		assertNoConnection();
 		nice.close();
 		assertEquals(JposConst.JPOS_S_CLOSED, nice.getState());
 		refused(() -> nice.claim("127.0.0.1", reader.port, 1000));
