@@ -1,7 +1,7 @@
 /*
  * Stand-in for the VAN (KSNet card network) host: not the maker's code and not a rebuild of the card network.
  * A TCP server on 127.0.0.1, port 9562 for approvals and 9531 for terminal authentication, speaking this project's
- * KSNet line protocol (../shared/PROJECT.md) with the KSNetMain replacement in stubs/lib; the app reaches it through
+ * KSNet line protocol with the KSNetMain replacement in stubs/lib; the app reaches it through
  * -Dksnet.host=127.0.0.1. Each answer is computed from the request:
  *   AUTH|terminal id|business number: a pair listed in van-terminals.txt (beside this file) gets Status=O with its
  *       merchant data, anything else Status=X.

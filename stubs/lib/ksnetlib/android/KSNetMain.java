@@ -2,11 +2,12 @@
  * Replacement of the VAN's (KSNet) client library class ksnetlib.android.KSNetMain: not the maker's code.
  * Written from its callers in this app (AppRegisterDevice, Sign, CashReceiptIssue, CashReceiptCancel), with only
  * the members they use. It does not speak KSNet's real telegram format but this project's own line protocol with
- * the VAN stand-in (dortatro.stubs.VanServer; see "KSNet line protocol" in ../shared/PROJECT.md):
+ * the VAN stand-in (dortatro.stubs.VanServer):
  *   request: one line KIND|f1|f2|...\n in EUC-KR, KIND is AUTH (terminal id, business number) or APPROVAL (the 27
  *            strings of requestApproval in call order); a '|' or line break inside a field becomes a space.
  *   reply:   lines Key=Value, until the server closes.
  * The system property ksnet.host, when set, replaces the host the callers pass (the port stays).
+ * An approval request without card data (null or empty) is refused here and no VAN is contacted.
  * encryptSign() does no encryption: it only encodes the signature bits in Base64 for the request line.
  */
 package ksnetlib.android;
@@ -43,6 +44,10 @@ public class KSNetMain {
 			String orgAuthNumber, String orgAuthDate, String filler1, String filler2, String filler3, String filler4,
 			String filler5, String filler6, String filler7, String filler8, String filler9, String complex,
 			String businessNumber, String signData) {
+		if (cardData == null || cardData.length() == 0) {
+			mErrorMessage = "카드 데이터가 없습니다.\n카드를 다시 읽어주십시오.";
+			return null;
+		}
 		return request(host, port, "APPROVAL", new String[] { classification, terminalId, franchiseName, tradeNumber,
 				payType, cardData, installment, amount, taxFree, tax, supply, workingKeyIndex, password,
 				orgAuthNumber, orgAuthDate, filler1, filler2, filler3, filler4, filler5, filler6, filler7, filler8,

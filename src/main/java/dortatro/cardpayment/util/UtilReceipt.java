@@ -480,11 +480,11 @@ public class UtilReceipt {
 				String cardNum = mReceiptItem.getCardNumber();
 				// Unlike the KIS path, a card number is always masked at indices 10 to 13 whatever
 				// its length, so it needs at least 10 characters.
-				String textTmp3 = textTmp2 + (mCardSlip?
-						"\n카드번호: " + ((position == 0)?
+				String textTmp3 = (mCardSlip?
+						"카드번호: " + ((position == 0)?
 						new StringBuilder(cardNum).replace(10, 14, "****").toString() : cardNum) + "\n"
 						:
-						"\n사용자NO: " + ((position == 0)?
+						"사용자NO: " + ((position == 0)?
 						((cardNum.length() > 11) ? (
                                 cardNum.substring(0, 8) + "****"
                                         + cardNum.substring(12, cardNum.length()))

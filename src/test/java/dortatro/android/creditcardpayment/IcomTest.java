@@ -45,11 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 import dortatro.cardpayment.db.DBInfo;
 import dortatro.cardpayment.db.DBManager;
 import dortatro.stubs.IcPayApp;
+import dortatro.stubs.VanServer;
 
 /**
- * device_kind ICOM: payment, cancel and receipt go through the external app (its stand-in). Sign still calls the VAN
- * after the app's answer and counts the app's result whatever happens there; no VAN stand-in runs here, as its answer
- * would replace the app's fields.
+ * device_kind ICOM: payment, cancel and receipt go through the external app (its stand-in). Sign still requests an
+ * approval after the app's answer, with no card data; KSNetMain refuses it, so it never reaches the VAN stand-in,
+ * which runs here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,9 +60,12 @@ public class IcomTest {
 	private SharedPreferences mPrefs;
 	private ActivityController<Sign> mSign;
 	private JSONObject mRequest;
+	private VanServer mVan;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		mVan = VanServer.start();
+		mVan.clear();
 		IcPayApp.install();
 		IcPayApp.card = "9410123412341234=3012";
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -115,14 +119,14 @@ public class IcomTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** payment_list rows: trade type, approval number, cancel flag, sum, owner */
+	/** payment_list rows: trade type, approval number, cancel flag, sum, owner, approval date */
 	private static List<String> rows() {
 		DBManager db = new DBManager(RuntimeEnvironment.getApplication(), DBInfo.DB_NAME, null, DBInfo.DB_VERSION);
 		db.open();
-		Cursor c = db.selectQuery("SELECT trade_type, auth_number, cancel_flag, auth_sum, licensee_owner FROM payment_list ORDER BY trade_number");
+		Cursor c = db.selectQuery("SELECT trade_type, auth_number, cancel_flag, auth_sum, licensee_owner, auth_date FROM payment_list ORDER BY trade_number");
 		List<String> rows = new ArrayList<>();
 		while (c.moveToNext())
-			rows.add(c.getString(0) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3) + "," + c.getString(4));
+			rows.add(c.getString(0) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3) + "," + c.getString(4) + "," + c.getString(5));
 		c.close();
 		db.close();
 		return rows;
@@ -138,12 +142,14 @@ public class IcomTest {
 
 		ApprovalResult result = next(mSign.get(), ApprovalResult.class);
 		assertEquals(f[14], ((TextView) result.findViewById(R.id.txt_auth_number)).getText().toString());
-		assertEquals(List.of("카드 결제," + f[14] + ",,10000,홍길동"), rows());
+		assertEquals(List.of("카드 결제," + f[14] + ",,10000,홍길동," + f[10]), rows());
+		assertEquals(0, mVan.requests().size());
 	}
 
 	@Test
 	public void cancelFromWithdrawalMarksTheOriginalCancelled() throws Exception {
-		String original = signAndPay(fromPayment())[14];
+		String[] payment = signAndPay(fromPayment());
+		String original = payment[14];
 		ApprovalResult paid = next(mSign.get(), ApprovalResult.class);
 		paid.findViewById(R.id.btn_cancel).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -155,7 +161,9 @@ public class IcomTest {
 		assertEquals("O", f[7]);
 		ApprovalResult cancelled = next(mSign.get(), ApprovalResult.class);
 		assertEquals(f[10], ((TextView) cancelled.findViewById(R.id.txt_auth_date)).getText().toString());
-		assertEquals(List.of("카드 결제," + original + "," + original + ",10000,홍길동", "카드 취소," + original + "," + original + ",10000,홍길동"), rows());
+		assertEquals(List.of("카드 결제," + original + "," + original + ",10000,홍길동," + payment[10],
+				"카드 취소," + original + "," + original + ",10000,홍길동," + f[10]), rows());
+		assertEquals(0, mVan.requests().size());
 	}
 
 	@Test
@@ -181,6 +189,7 @@ public class IcomTest {
 		assertEquals("DPT0TEST01", info.getString("Attributes.terminalID"));
 		assertEquals("1234567890", info.getString("Attributes.businessNumber"));
 		assertTrue(IcPayApp.receipt, IcPayApp.receipt.contains("승인번호: " + approval));
+		assertEquals(IcPayApp.receipt, IcPayApp.receipt.indexOf("사업자NO: "), IcPayApp.receipt.lastIndexOf("사업자NO: "));
 	}
 
 	@Test
