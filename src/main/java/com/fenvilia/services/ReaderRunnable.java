@@ -1,7 +1,6 @@
 package com.fenvilia.services;
 
 import com.fenvilia.services.smartcardrwkicc.SmartCardRWKiccBaseService;
-import com.fenvilia.services.smartcardrwksnet.SmartCardRWKsNetBaseService;
 import com.fenvilia.services.smartcardrwnice.SmartCardRWNiceBaseService;
 
 import java.io.IOException;
@@ -23,10 +22,6 @@ public class ReaderRunnable implements Runnable {
 	}
 
 	public void setSmartCardRWKiccService(SmartCardRWKiccBaseService service, BlockingQueue<byte[]> queue) {
-		setSmartCardRWService(service, queue);
-	}
-
-	public void setSmartCardRWKsNetService(SmartCardRWKsNetBaseService service, BlockingQueue<byte[]> queue) {
 		setSmartCardRWService(service, queue);
 	}
 
