@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import com.fenvilia.printer.SPP_R215;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.UUID;
