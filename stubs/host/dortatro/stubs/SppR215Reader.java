@@ -12,7 +12,8 @@
  *     KsNet (ksnet true): 02 len(2) cmd data 03 LRC, answered 02 len(2) cmd|10 data 03 LRC (len = data + 2).
  *       C0 + device code (2) + 31 -> the device code + INFO; C0 with no data (cancel) -> no answer;
  *       C4 integrity -> "00"; C2 credit -> CARD + account number (12); C5 fallback -> CARD + "=" + amount;
- *       credit and fallback give no answer without a card (the reader waits for one).
+ *       credit and fallback give no answer without a card (the reader waits for one);
+ *       with error set, every command but cancel is answered with those two bytes (the reader's result code).
  * clients counts the connections open now.
  */
 package dortatro.stubs;
@@ -34,6 +35,7 @@ public class SppR215Reader {
 	public final AtomicInteger clients = new AtomicInteger();
 	public volatile boolean card = true;
 	public volatile boolean powered;
+	public volatile byte[] error;
 	private final boolean ksnet;
 	private final ServerSocket server;
 
@@ -121,7 +123,9 @@ public class SppR215Reader {
 		int cmd = f[3] & 0xFF;
 		byte[] data = Arrays.copyOfRange(f, 4, f.length - 2);
 		byte[] d;
-		if (cmd == 0xC0) {
+		if (error != null && data.length > 0) {
+			d = error;
+		} else if (cmd == 0xC0) {
 			if (data.length == 0) return null;
 			d = concat(Arrays.copyOf(data, 2), ascii(" " + INFO));
 		} else if (cmd == 0xC4) {

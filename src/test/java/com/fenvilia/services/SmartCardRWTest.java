@@ -51,6 +51,7 @@ public class SmartCardRWTest {
 	public void insertCard() {
 		reader.card = ksReader.card = true;
 		reader.powered = false;
+		ksReader.error = null;
 	}
 
 	private static <T extends CommonService> T open(T service, boolean enable) throws JposException {
@@ -228,6 +229,17 @@ public class SmartCardRWTest {
 		int[] length = new int[1];
 		assertEquals(0, ks.fallbackTransaction(ACCOUNT, 5000, 10, out, length));
 		assertEquals(SppR215Reader.CARD + "=5000", new String(out, 0, length[0]));
+		ks.close();
+	}
+
+	@Test
+	public void ksnetResultCodeIsUnsigned() throws Exception {
+		SmartCardRWKsNetService19 ks = open(new SmartCardRWKsNetService19(), true);
+		ksReader.error = new byte[] { 0x01, (byte) 0x82 };
+		assertEquals(0x0182, ks.getDeviceInformation("01".getBytes(), new byte[64]));
+		assertEquals(0x0182, ks.checkIntegrity("0123456789012345".getBytes()));
+		assertEquals(0x0182, ks.creditTransaction(ACCOUNT, "POS000001".getBytes(), 10, new byte[64], null));
+		assertEquals(0x0182, ks.fallbackTransaction(ACCOUNT, 5000, 10, new byte[64], null));
 		ks.close();
 	}
 

@@ -232,7 +232,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The response of SCR/W is invalid");
 			
 			if(receiveData[3] != 0x00)
-				throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(receiveData[3]&0xFF));
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(receiveData[3]));
 			
 			arg1[0] = (receiveData[2]&0xFF) - 1;
 			arg2[0] = new String(receiveData, 4, arg1[0]);
@@ -349,7 +349,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 		{
 			if(m_nRxSize == 2)
 			{
-				nRetValue = (recvbuf[0]<<8) | recvbuf[1];
+				nRetValue = ((recvbuf[0]&0xFF)<<8) | (recvbuf[1]&0xFF);
 			}
 			else
 			{
@@ -393,7 +393,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 		//========================================================
 		if(nRetValue == 0)
 		{
-			nRetValue = (recvbuf[0]<<8) | recvbuf[1];
+			nRetValue = ((recvbuf[0]&0xFF)<<8) | (recvbuf[1]&0xFF);
 
 			Arrays.fill(recvbuf, (byte) 0xFF);
 			Arrays.fill(recvbuf, (byte) 0);
@@ -439,7 +439,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 		{
 			if(m_nRxSize == 2)
 			{
-				nRetValue = (recvbuf[0]<<8) | recvbuf[1];
+				nRetValue = ((recvbuf[0]&0xFF)<<8) | (recvbuf[1]&0xFF);
 			}
 			else
 			{
@@ -494,7 +494,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 		{
 			if(m_nRxSize == 2)
 			{
-				nRetValue = (recvbuf[0]<<8) | recvbuf[1];
+				nRetValue = ((recvbuf[0]&0xFF)<<8) | (recvbuf[1]&0xFF);
 			}
 			else
 			{
