@@ -7,8 +7,9 @@
  *     01 status -> 00, card bits (01 powered, 08 card); 02 read -> 00, the request + "9000" (FE when no card;
  *     powers the card); 03 power down -> 00; 04 ISO/EMV mode -> 00 for 1 or 2, else 01; 05 slot -> the slot digit.
  *   1F 54 00 L M frame: the reader module's own protocol, passed through; a lone 06 (ACK) is not answered.
- *     Nice (ksnet false): 02 cmd len(2, BCD) data LRC. A bad LRC or a command other than 31 and 6C gets NAK (15).
- *       31 system information -> 02 31 len INFO LRC; 6C credit -> result 00 + CARD, no answer without a card.
+ *     Nice (ksnet false): 02 cmd len(2, BCD) data LRC. A bad LRC or a command other than 31, 6C and C4 gets NAK (15).
+ *       31 system information -> 02 31 len INFO LRC; 6C credit -> result 00 + CARD, no answer without a card;
+ *       C4 card reading event -> result 00 + '1' with a card in the slot, '0' without.
  *     KsNet (ksnet true): 02 len(2) cmd data 03 LRC, answered 02 len(2) cmd|10 data 03 LRC (len = data + 2).
  *       C0 + device code (2) + 31 -> the device code + INFO; C0 with no data (cancel) -> no answer;
  *       C4 integrity -> "00"; C2 credit -> CARD + account number (12); C5 fallback -> CARD + "=" + amount;
@@ -106,13 +107,14 @@ public class SppR215Reader {
 		byte lrc = 0;
 		for (byte b : f) lrc ^= b;
 		int cmd = f[1] & 0xFF;
-		if (lrc != 0 || (cmd != 0x31 && cmd != 0x6C)) {
+		if (lrc != 0 || (cmd != 0x31 && cmd != 0x6C && cmd != 0xC4)) {
 			return new byte[] { 0x15 };
 		}
 		if (cmd == 0x6C && !card) {
 			return null;
 		}
-		byte[] d = cmd == 0x31 ? ascii(INFO) : concat(new byte[] { 0 }, ascii(CARD));
+		byte[] d = cmd == 0x31 ? ascii(INFO) : cmd == 0xC4 ? new byte[] { 0, (byte) (card ? '1' : '0') }
+				: concat(new byte[] { 0 }, ascii(CARD));
 		byte[] frame = concat(new byte[] { 0x02, (byte) cmd, (byte) (d.length / 1000 % 10 << 4 | d.length / 100 % 10),
 				(byte) (d.length / 10 % 10 << 4 | d.length % 10) }, d, new byte[1]);
 		for (int i = 0; i < frame.length - 1; i++) frame[frame.length - 1] ^= frame[i];

@@ -114,6 +114,9 @@ public class SmartCardRWTest {
 		assertEquals(0, nice.getSystemInformation(info));
 		assertEquals(SppR215Reader.INFO, new String(info).trim());
 		assertEquals(SmartCardRWNiceConst.BXL_INVALID_PARAMETER, nice.DIKDownload(new byte[] { 1 }, new byte[64]));
+		byte[] event = new byte[8];
+		assertEquals(0, nice.checkCardReadingEvent(event));
+		assertEquals('1', event[0]);
 		reader.card = false;
 		assertEquals(SmartCardRWNiceConst.BXL_RECVRESPONSE_ERROR, nice.creditTransaction("00".getBytes(), new byte[64]));
 		nice.close();

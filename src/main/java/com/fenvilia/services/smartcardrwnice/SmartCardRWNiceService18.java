@@ -1016,6 +1016,9 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 				nRet = 256 + pbRxMsg[0];
 			else
 				nRet = pbRxMsg[0];
+			if (nRet == 0) {
+				System.arraycopy(pbRxMsg, 1, pbOut, 0, m_nRxSize - 1);
+			}
 		}
 
 		return nRet;
