@@ -103,7 +103,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 			byte[] receiveData = getResponseQueue().take();
 			
 			if(receiveData[3] != 0x00)
-				throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(receiveData[3]));
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(receiveData[3]&0xFF));
 			
 			((SmartCardRWKsNetProperties)(getProperties())).setIsoEmvMode(arg0);
 		} catch (InterruptedException e1) {

@@ -115,7 +115,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 			if (bResponse[3] == 0x00) {
 				((SmartCardRWNiceProperties) getProperties()).setIsoEmvMode(IsoEmvMode);
 			} else
-				throw new JposException(JPOS_E_ILLEGAL, getResponseString(bResponse[3]));
+				throw new JposException(JPOS_E_ILLEGAL, getResponseString(bResponse[3] & 0xFF));
 		} catch (InterruptedException e) {
 			throw new JposException(JPOS_E_ILLEGAL, e.getMessage());
 		}
