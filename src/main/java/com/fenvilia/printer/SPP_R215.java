@@ -11,7 +11,8 @@ import com.fenvilia.services.smartcardrwnice.SmartCardRWNiceProperties;
  *   1F 53 fn L M data      fn: 01 card status, 02 read (data = the request), 03 power down,
  *                          04 ISO/EMV mode (data = mode), 05 slot (data = '0', '1' or '2'); L M = data length
  * The reader answers 02 80 n d1..dn FF, d1 being the result code (the slot digit for fn 05); the card status
- * answer carries the card bits in d2 (01 5V, 02 3V, 08 card inserted), a read answer the card's reply after d1.
+ * answer carries the card bits in d2 (01 5V, 02 3V, 03 1.8V, 08 card inserted), a read answer the card's reply
+ * after d1.
  */
 public class SPP_R215 {
 	private SmartCardRWNiceProperties smartCardRWNice;

@@ -205,12 +205,12 @@ public abstract class SmartCardRWKiccBaseService extends CommonService {
 	private String getCardStatusString(int cardStatus) {
 		StringBuffer tmpStringBuffer = new StringBuffer();
 
-		// Bit 0x01 takes precedence over 0x02, and bit 0x08 marks card presence. Example: 0x09
-		// gives "Power supply = 5V\nCard inserted", and 0x02 gives "Power supply = 3V\nCard not
-		// inserted".
-		if ((cardStatus & 0x01) == 0x01) {
+		// The two low bits give the power (01 5V, 02 3V, 03 1.8V), and bit 0x08 marks card
+		// presence. Example: 0x09 gives "Power supply = 5V\nCard inserted", and 0x02 gives "Power
+		// supply = 3V\nCard not inserted".
+		if ((cardStatus & 0x03) == 0x01) {
 			tmpStringBuffer.append("Power supply = 5V\n");
-		} else if ((cardStatus & 0x02) == 0x02) {
+		} else if ((cardStatus & 0x03) == 0x02) {
 			tmpStringBuffer.append("Power supply = 3V\n");
 		} else if ((cardStatus & 0x03) == 0x03) {
 			tmpStringBuffer.append("Power supply = 1.8V\n");

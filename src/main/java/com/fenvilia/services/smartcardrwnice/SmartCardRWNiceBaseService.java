@@ -134,14 +134,14 @@ abstract public class SmartCardRWNiceBaseService extends CommonService{
     }
 
     /**
-     * Bit 0x08 is card presence. The power branches are tested in order, so bit 0x01 wins.
+     * Bit 0x08 is card presence. The two low bits give the power: 01 5V, 02 3V, 03 1.8V.
      * Example: 0x0A gives "Power supply = 3V\nCard inserted".
      */
     private String getCardStatusString(int status){
         StringBuffer sb = new StringBuffer();
-        if ((status & 0x01) == 0x1){
+        if ((status & 0x03) == 0x1){
             sb.append("Power supply = 5V\n");
-        }else if ((status & 0x02) == 0x2) {
+        }else if ((status & 0x03) == 0x2) {
             sb.append("Power supply = 3V\n");
         }else if ((status & 0x03) == 0x3) {
             sb.append("Power supply = 1.8V\n");
