@@ -676,6 +676,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 			nRetValue = 4104;		// Error
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();

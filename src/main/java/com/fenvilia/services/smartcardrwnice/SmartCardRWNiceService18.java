@@ -1204,9 +1204,11 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 			}
 		} catch (InterruptedException | NullPointerException e) {
 			// Interruption is reported as a return code, not an exception, and the thread's
-			// interrupt status is not restored here.
+			// interrupt status is restored for the caller.
 			nError = 4104;
 			e.printStackTrace();
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 		return nError;
 	}
