@@ -232,7 +232,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "The response of SCR/W is invalid");
 			
 			if(receiveData[3] != 0x00)
-				throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(receiveData[3]));
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(receiveData[3]&0xFF));
 			
 			arg1[0] = (receiveData[2]&0xFF) - 1;
 			arg2[0] = new String(receiveData, 4, arg1[0]);
