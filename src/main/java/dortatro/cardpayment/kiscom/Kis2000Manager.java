@@ -85,5 +85,6 @@ public class Kis2000Manager {
 	public void closeDevice() {
 		if ( mDevice != null )
 			mDevice.ClosePort();
+		mIsOpen = false;
 	}
 }

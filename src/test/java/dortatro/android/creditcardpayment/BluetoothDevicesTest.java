@@ -2,6 +2,7 @@ package dortatro.android.creditcardpayment;
 
 import static dortatro.stubs.AppStart.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dortatro.cardpayment.db.DBInfo;
 import dortatro.cardpayment.db.DBManager;
+import dortatro.cardpayment.kiscom.Kis2000Manager;
 import dortatro.stubs.Kis2000Device;
 import dortatro.stubs.PhoneClock;
 import dortatro.stubs.WoosimDevice;
@@ -172,6 +174,15 @@ public class BluetoothDevicesTest {
 		assertEquals(2, printed.split("카드번호: 1234-5678-1234-1234\n").length - 1);
 		assertTrue(printed, printed.contains("합계:     10,000\n"));
 		assertTrue(printed, printed.indexOf("(고객용)") < printed.indexOf("(가맹점용)"));
+	}
+
+	@Test
+	public void kis2000IsNotOpenOnceClosed() {
+		Kis2000Device.pair();
+		Kis2000Manager kis = new Kis2000Manager();
+		assertTrue(kis.openDevice(RuntimeEnvironment.getApplication()));
+		kis.closeDevice();
+		assertFalse(kis.isOpen());
 	}
 
 	@Test
