@@ -22,10 +22,10 @@ public class DBManager extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			if(newVersion < 4) {
+			if(oldVersion < 3) {
 				db.execSQL("DROP TABLE IF EXISTS " + DBInfo.APPROVAL_LIST_TABLE);		
 				onCreate(db);
-			} else if (newVersion == 4) {
+			} else if (oldVersion == 3) {
                 db.execSQL("ALTER TABLE " + DBInfo.APPROVAL_LIST_TABLE
                         + " ADD COLUMN " + DBInfo.APPROVAL_LIST_CANCEL_FLAG + " TEXT;");
 			}
@@ -41,6 +41,7 @@ public class DBManager extends SQLiteOpenHelper {
 		
 		cursor.moveToFirst();
 		int count = cursor.getCount();
+		cursor.close();
     	
     	return count;		
 	}

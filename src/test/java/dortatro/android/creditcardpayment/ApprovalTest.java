@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -129,6 +130,16 @@ public class ApprovalTest {
 		assertTrue(message().startsWith("선택된 거래 정보를 삭제하시겠습니까?"));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList(), shown(list));
+	}
+
+	@Test
+	public void anOlderDatabaseIsRebuiltOnUpgrade() {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBInfo.DB_NAME, 0, null);
+		old.execSQL("CREATE TABLE payment_list (code INTEGER PRIMARY KEY AUTOINCREMENT, trade_number TEXT NOT NULL)");
+		old.setVersion(2);
+		old.close();
+		trade("7", "카드 결제", "9410-1234-5678-1234", "2024-05-06 12:34:56", "");
+		assertEquals("9410-1234-****-1234", text(receipt("7", "A7", false), txt_card_number));
 	}
 
 	@Test
