@@ -132,7 +132,7 @@ public class TestSign extends Activity {
 			// The flow moves on only when IsDraw() reports a signature. Otherwise it stays on this
 			// screen and shows a toast.
 			if (mSignView.IsDraw()) {
-				Intent showCardInfoIntent = new Intent(TestSign.this, TestApprovalResult.class);
+				final Intent showCardInfoIntent = new Intent(TestSign.this, TestApprovalResult.class);
 				showCardInfoIntent.putExtra("process_state", mProcessActivity);
 				showCardInfoIntent.putExtra("card_number", mCardNumber);
 				showCardInfoIntent.putExtra("installment", mInstallment);
@@ -142,12 +142,14 @@ public class TestSign extends Activity {
 				.setCancelable(false)
 				.setTitle("\uc54c\ub9bc")
 				.setMessage("\ud604\uc7ac \uc9c4\ud589\uc911\uc778 \uc791\uc5c5\uc740 \ud14c\uc2a4\ud2b8\uc785\ub2c8\ub2e4.\n\uc2e4\uc81c \uacb0\uc81c\uac00 \uc77c\uc5b4\ub098\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.")
-				.setPositiveButton("\ud655\uc778", null).show();	
-
-				startActivity(showCardInfoIntent);
-				// finish() removes this screen from the back stack, so pressing back on the result
-				// screen does not return here.
-				finish();
+				.setPositiveButton("\ud655\uc778", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						startActivity(showCardInfoIntent);
+						// finish() removes this screen from the back stack, so pressing back on the
+						// result screen does not return here.
+						finish();
+					}
+				}).show();	
 			} else {
 				Toast.makeText(getApplicationContext(), "\uc11c\uba85\ub780\uc774 \ube44\uc5c8\uc2b5\ub2c8\ub2e4.\n\uc11c\uba85\uc744 \ud574\uc8fc\uc2ed\uc2dc\uc624.", Toast.LENGTH_SHORT).show();
 			}

@@ -130,6 +130,9 @@ public class DemoModeTest {
 		sign(sign);
 		click(sign, sign_button_ok);
 		assertTrue(message().startsWith("현재 진행중인 작업은 테스트입니다."));
+		// the notice stays on screen until it is answered
+		assertFalse(sign.isFinishing());
+		answer(DialogInterface.BUTTON_POSITIVE);
 
 		TestApprovalResult result = follow(sign, TestApprovalResult.class);
 		assertEquals("1234-5678-9012-****", text(result, approval_result_card_number));
@@ -164,6 +167,7 @@ public class DemoModeTest {
 		TestSign sign = follow(cancel, TestSign.class);
 		sign(sign);
 		click(sign, sign_button_ok);
+		answer(DialogInterface.BUTTON_POSITIVE);
 		TestApprovalResult result = follow(sign, TestApprovalResult.class);
 		assertEquals("50,000 원", text(result, approval_result_sum));
 		assertEquals(R.drawable.title_background_card_withdrawal, background(result, approval_result_title));
