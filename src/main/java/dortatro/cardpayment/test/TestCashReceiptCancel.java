@@ -152,8 +152,8 @@ public class TestCashReceiptCancel extends Activity
         	if (!str.toString().equals(sum))
         	{
         		// Commas are stripped and regrouped, for example "12345" becomes "12,345".
-        		// Long.parseLong throws on any non-digit or on a value above Long.MAX_VALUE, so
-        		// the field may hold only digits and commas.
+        		// A value Long.parseLong cannot read (a non-digit, or above Long.MAX_VALUE)
+        		// leaves the last amount in the field.
         		sum = makeStringComma(str.toString().replace(",", ""));
         		mEditTextSum.setText(sum);
         		// setText moves the cursor to the start, so it is put back at the end. Edits made
@@ -183,7 +183,11 @@ public class TestCashReceiptCancel extends Activity
             // Groups by threes: 1234567 becomes "1,234,567". Leading zeros collapse, so "00"
             // becomes "0".
             DecimalFormat df = new DecimalFormat("###,###");
-            return df.format(Long.parseLong(str));
+            try {
+                return df.format(Long.parseLong(str));
+            } catch (NumberFormatException e) {
+                return sum;
+            }
         }
     };
     

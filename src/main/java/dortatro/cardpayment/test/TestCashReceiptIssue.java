@@ -218,7 +218,13 @@ public class TestCashReceiptIssue extends Activity {
         return "";
       }
       
-      long value = Long.parseLong(str);
+      long value;
+      try {
+        value = Long.parseLong(str);
+      } catch (NumberFormatException e) {
+        // Beyond a long (or not a number): the field keeps its last amount.
+        return sum;
+      }
 
       DecimalFormat format = new DecimalFormat("###,###");
 

@@ -221,8 +221,8 @@ public class TestWithdrawal extends Activity {
 			if (!s.toString().equals(sum)) {
 				// Commas are stripped before reformatting, so "1,2345" becomes "12345" and then
 				// "12,345".
-				sum = s.toString().replace(",", "");
-				sum = makeStringComma(sum);
+				String digits = s.toString().replace(",", "");
+				sum = makeStringComma(digits);
 				mEditTextSum.setText(sum);
 				// Replacing the text moves the cursor to the start, so it is put back at the end.
 				Selection.setSelection(mEditTextSum.getText(), sum.length());
@@ -231,12 +231,17 @@ public class TestWithdrawal extends Activity {
 		
 		// Formats digits with thousands separators: "1234567" gives "1,234,567" and "007" gives
 		// "7". Empty input returns "" so a cleared field is never parsed. Any non-digit, or a
-		// value above Long.MAX_VALUE, makes parseLong throw NumberFormatException.
+		// value above Long.MAX_VALUE, leaves the last amount (sum) in the field.
 		protected String makeStringComma(String str) {
 			if (str.length() == 0)
 				return "";
 			DecimalFormat decimalFormat = new DecimalFormat("###,###");
-			long money = Long.parseLong(str);
+			long money;
+			try {
+				money = Long.parseLong(str);
+			} catch (NumberFormatException e) {
+				return sum;
+			}
 			str = decimalFormat.format(money);
 			return str;
 		}
