@@ -158,7 +158,7 @@ public class UtilReceipt {
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName().toUpperCase().equals(mDeviceKind)) {
+            if (device.getName() != null && device.getName().toUpperCase().equals(mDeviceKind)) {
                 if (mPrintService.getState() == 0) {
                     mPrintService.start();
                     mPrintService.connect(mBluetoothAdapter.getRemoteDevice(device.getAddress()));
@@ -189,10 +189,10 @@ public class UtilReceipt {
 
             if (printCardSlip == true) printCount = 3;
 
-            // The Bixolon path builds one request for position 0 and returns true whatever happens
-            // inside printTest; copies and delay travel in that request.
+            // The Bixolon path builds one request for position 0 and returns false when printTest
+            // could not send it; copies and delay travel in that request.
             if(AppInfo.CheckBixolon()){
-				printTest(0);
+				return printTest(0);
 			}else {
                 try {
                     for (int i = 0; i < printCount; i++) {
@@ -428,9 +428,10 @@ public class UtilReceipt {
 		/**
 		 * Sends the whole receipt as JSON in the data URI of the launch intent of
 		 * PRINT_PACKAGE_NAME. The text blocks are keyed printText(1) to printText(14), one key
-		 * each. Any exception, including the package not being installed, ends the call silently.
+		 * each. Any exception, including the package not being installed, ends the call and
+		 * returns false.
 		 */
-		private void printTest(int position) {
+		private boolean printTest(int position) {
 		    JSONObject printData = new JSONObject();
 
 			try {
@@ -502,7 +503,7 @@ public class UtilReceipt {
 				printData.put("Contents.printText(" + 9 + ")", textData8);
 
 				if(mReceiptItem.getSum().length() > 11) {
-					JSONObject textData9 = createTextContext( "합계", 0, false, false, 2, 0);
+					JSONObject textData9 = createTextContext( "합계\n" + mReceiptItem.getSum(), 0, false, false, 2, 0);
 					printData.put("Contents.printText(" + 10 + ")", textData9);
 				}else{
 					int totalCount = 11 - mReceiptItem.getSum().length();
@@ -561,8 +562,9 @@ public class UtilReceipt {
 				mContext.startActivity(printIntent);
 
 			} catch (Exception e) {
-
+				return false;
 			}
+			return true;
 		}
 
 		private JSONObject createTextContext(String text, int align, boolean bold, boolean underline, int fontSize, int printDelay){
