@@ -133,6 +133,7 @@ public class UtilWeb {
 			result = sb.toString();
 		}catch (Exception e){
 			Log.e("dortatro", e.toString());
+			try { serData.close(); } catch (Exception e2) {}
 			return null;
 		}
 
