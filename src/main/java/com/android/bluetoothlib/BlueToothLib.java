@@ -121,6 +121,9 @@ public class BlueToothLib {
         Log.i("BlueToothlib", "Bluetooth Doprinting Start");
             
         ReplaceData  = String.format("%s",data);
+        // A backslash typed in the text becomes the escape of itself, so only the escapes made
+        // below are decoded as commands.
+        ReplaceData = ReplaceData.replace("\\", "\\5c");
         
         // Replace the ESC | control sequences with escaped ESC/POS command bytes
         ReplaceData = ReplaceData.replaceAll("\u001b[|]2C", "\\\\1b\\\\21\\\\20");                    
@@ -152,9 +155,8 @@ public class BlueToothLib {
         int next = 0;
         while( prev < ReplaceData.length() )
         {
-            // Any backslash in the text, including one typed in data, starts an escape: it must be
-            // followed by two hex digits, or by u and four hex digits, or parsing throws. For
-            // example "\1b\21\20" becomes the three characters 0x1B, 0x21, 0x20.
+            // Every backslash starts an escape (typed ones were escaped above): two hex digits, or
+            // u and four hex digits. For example "\1b\21\20" becomes the three characters 0x1B, 0x21, 0x20.
             next = ReplaceData.indexOf( "\\", prev );
             
             if( next == prev )
@@ -220,6 +222,7 @@ public class BlueToothLib {
     	        	
         }else{
         	if(verifyStatus() != 0){
+        		waitingForStatus = false;
         		Log.e("BlueToothlib", "Bluetooth Doprinting Fail");
         		return 111;
         	}
@@ -391,6 +394,7 @@ public class BlueToothLib {
 	     }else{
 	    	 
 	    	if(verifyStatus() != 0){
+	    		waitingForStatus = false;
 	    		Log.e("BlueToothlib", "Bluetooth PrintBarcode fail");
 	    		return 111;
 	    	}
@@ -751,14 +755,14 @@ public class BlueToothLib {
     			        boolean bIsMark = false;
     			        boolean bEnd = false;
 
-    			        // Keeps text from the first ';' through the first '?'. Anything before ';'
-    			        // is dropped, and so is anything after '?'. For example
-    			        // "xx;1234567890123?yy" becomes ";1234567890123?".
+    			        // Keeps text from the first ';' through the first '?' after it. Anything
+    			        // before ';' is dropped, and so is anything after that '?'. For example
+    			        // "x?;1234567890123?yy" becomes ";1234567890123?".
     			        for(int i = 0; i < crData.length(); i++)
     			        {
     			            if(crData.charAt(i) == ';')
     			            	bIsMark = true;
-    			            if(crData.charAt(i) == '?')
+    			            if(bIsMark && crData.charAt(i) == '?')
     			                bEnd = true;
     			            if(bIsMark)
     			                sb.append(crData.charAt(i));
@@ -998,7 +1002,7 @@ public class BlueToothLib {
         waitingForStatus = true;
 
         if (connectedThread.write(outData) == 1) {
-  
+        	waitingForStatus = false;
         	return 111;
         	
         }else{
@@ -1023,6 +1027,7 @@ public class BlueToothLib {
 	
 	        } while(nloop < 20);
 	
+	        waitingForStatus = false;
 	        return 111;
         }
 	}
@@ -1605,7 +1610,8 @@ public class BlueToothLib {
 		
 		int _width = bitmap.getWidth();
 		int _height = bitmap.getHeight();
-		int len = (_height*_width / 7); 
+		// 3 bytes of alignment, 8 of GS v 0 header, whole bytes per row, 3 bytes of alignment after
+		int len = ((_width + 7) / 8) * _height + 14;
 		
 		if(len <=0){
 			Log.e("BlueToothlib", "Bluetooth PrintBitmap size under");
@@ -1614,7 +1620,7 @@ public class BlueToothLib {
 		
 		Log.i("BlueToothlib", "Bluetooth PrintBitmap size : " + len);
 		
-		byte output[] = new byte[len - 1];
+		byte output[] = new byte[len];
 						
 		// Algin :  배열 0 번째
 	    //Alignment는 -1 --> 좌측 0
@@ -1752,6 +1758,7 @@ public class BlueToothLib {
         }else{
 
         	if(verifyStatus() != 0){
+        		waitingForStatus = false;
         		Log.i("BlueToothlib", "Bluetooth PrintBitmap Fail");
         		return 111;
         	}

@@ -17,7 +17,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.bluetoothlib.BlueToothLib;
 
 import dortatro.cardpayment.db.DBInfo;
 import dortatro.cardpayment.db.DBManager;
@@ -192,6 +200,26 @@ public class BluetoothDevicesTest {
 		print(Robolectric.buildActivity(ApprovalResult.class, approval(ApprovalResult.class)).setup().get());
 		// the stand-in does not answer the genuine-printer challenge
 		awaitToast("블루투스 장치의 프린터 전원이 꺼져있거나 PDA와 너무 멀리 떨어져 있어서 블루투스 통신을 할 수 없습니다.");
+	}
+
+	/** BlueToothLib itself: failed prints of a text with a backslash and of a narrow bitmap, then a two-track card. */
+	@Test
+	public void kis2000ReadsCardsAfterFailedPrints() throws Exception {
+		Kis2000Device kis = Kis2000Device.pair();
+		BlueToothLib lib = new BlueToothLib();
+		assertEquals(0, lib.InitPort());
+		assertEquals(111, lib.DoPrinting("C:\\receipt\n"));
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+		ImageIO.write(new BufferedImage(10, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		assertEquals(111, lib.PrintBitMap(png.getPath(), -1));
+		Supplier<String> read = () -> { String data = lib.GetCRData(); return data.isEmpty() ? null : data; };
+		kis.swipe(CARD);
+		assertEquals(";" + CARD + "?", await(read));
+		Method send = Class.forName("dortatro.stubs.BluetoothSerialDevice").getDeclaredMethod("send", byte[].class);
+		send.setAccessible(true);
+		send.invoke(kis, ("%B1234567812341234^HONG/GILDONG^2912101?;" + CARD + "?").getBytes());
+		assertEquals(";" + CARD + "?", await(read));
+		lib.ClosePort();
 	}
 
 	@Test
