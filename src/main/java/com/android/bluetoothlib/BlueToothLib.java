@@ -293,22 +293,22 @@ public class BlueToothLib {
 	     if(Kind == 101)
 	     {
 	         buff[14] = 65;
-	         if(iLen < 11 && iLen > 12) return 200;
+	         if(iLen < 11 || iLen > 12) return 200;
 	     }
 	     else if(Kind == 102)
 	     {
 	         buff[14] = 66;
-	         if(iLen < 11 && iLen > 12) return 200;
+	         if(iLen < 11 || iLen > 12) return 200;
 	     }
 	     else if(Kind == 103)
 	     {
 	         buff[14] = 68;
-	         if(iLen < 7 && iLen > 8) return 200;
+	         if(iLen < 7 || iLen > 8) return 200;
 	     }
 	     else if(Kind == 104)
 	     {
 	         buff[14] = 67;
-	         if(iLen < 12 && iLen > 13) return 200;
+	         if(iLen < 12 || iLen > 13) return 200;
 	     }
 	     else if(Kind == 106)
 	     {
@@ -745,6 +745,7 @@ public class BlueToothLib {
     					
     				}else if(!waitingForStatus){                    
     			                          
+    				synchronized (BlueToothLib.this) { // GetCRData and ResetCRData wait for this read
     					crData = crData + new String(buffer, 0 , bytes); 
     					
     					StringBuffer sb = new StringBuffer(); 
@@ -781,6 +782,7 @@ public class BlueToothLib {
     			        // counting both sentinels, and the end sentinel has been seen.
     			        if((crData.length() > 12) && msrEndFound)
     			            msrDataReady = true;  
+    				}
 						
     		    	} 
 
@@ -1547,7 +1549,7 @@ public class BlueToothLib {
 	 * Returns an empty string until a full track has been read. Once returned, a track is cleared,
 	 * so each one is delivered only once.
 	 */
-	public String GetCRData()   // Returns the card reader data once a complete track has been read
+	public synchronized String GetCRData()   // Returns the card reader data once a complete track has been read
 	{	    
 		String result = "";
 						        
@@ -1789,7 +1791,7 @@ public class BlueToothLib {
         return iResult;	    	    
     }    
 
-	public void ResetCRData() // Reset Data
+	public synchronized void ResetCRData() // Reset Data
 	{    	
 		crData = "";
 	} 		
