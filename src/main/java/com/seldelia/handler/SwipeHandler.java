@@ -54,7 +54,7 @@ public class SwipeHandler {
 	private AudioRecord recorder = null;
 	private int bufferSize = 0;
 	private Thread swipeThread = null;
-	private boolean isWatching = false;
+	private volatile boolean isWatching = false;
 
 	private OnSwipeEventCallback myCallback;
 	private int headsetState = 0;
@@ -256,8 +256,8 @@ public class SwipeHandler {
 				AckTimeoutCnt = 0;
 				
 				if (headsetState == 1) {
+					// The volume and sound effects SetDecodeType saved stay for Destroy.
 					if (decodeType == DECODE_BARCODE || decodeType == DECODE_CHIP || decodeType == DECODE_PAYBAR) {
-						volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 						volumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);						
 						Log.e(LOG_TAG, "Max Volume=" + volumeMax);
 
@@ -265,11 +265,6 @@ public class SwipeHandler {
 								volumeMax, 
 								-2);
 						mAudioManager.loadSoundEffects();
-						try {
-							soundEffect = (int) Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
-						} catch (Settings.SettingNotFoundException e) {
-							e.printStackTrace();
-						}
 						if (soundEffect != 0) {
 							Settings.System.putInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0);
 						}
@@ -448,11 +443,17 @@ public class SwipeHandler {
 	}
 
 	/**
-	 * The null check makes repeat calls harmless. Clearing isWatching ends the reader loop.
+	 * The null check makes repeat calls harmless. Clearing isWatching ends the reader loop, and
+	 * the recorder is released only after the reader thread has ended (or from that thread).
 	 */
 	public void StopWatching() {
 		if (this.recorder != null) {
 			this.isWatching = false;
+			try {
+				if (Thread.currentThread() != this.swipeThread) this.swipeThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			this.recorder.stop();
 			this.recorder.release();
 			this.recorder = null;

@@ -28,7 +28,7 @@ public class Utils {
 				builder.append("0");
 			}
 		} else {
-			if(builder.length() > 0 && bcdAmount[1] <= 0x09) {
+			if(builder.length() > 0 && bcdAmount[1] >= 0 && bcdAmount[1] <= 0x09) {
 				builder.append("0");
 			}
 			builder.append(Integer.toHexString(bcdAmount[1] >= 0 ? bcdAmount[1]:bcdAmount[1]+256));
