@@ -157,7 +157,8 @@ public class SwipeHandler {
 	}
 	
 	/**
-	 * Puts back only what SetDecodeType changed for the same decode type, then stops recording.
+	 * Puts back only what SetDecodeType changed for the same decode type, then stops recording and
+	 * releases the audio output.
 	 */
 	public void Destroy() {
 		if (decodeType == DECODE_BARCODE || decodeType == DECODE_CHIP || decodeType == DECODE_PAYBAR) {
@@ -173,6 +174,8 @@ public class SwipeHandler {
 			}
 		}
 		StopWatching();
+		atScan.release();
+		mp.release();
 	}
 	
 	int volumeCurrent;
@@ -575,7 +578,7 @@ public class SwipeHandler {
 	byte[] scanData;
 	int scanLength;
 	
-	public void startScan() {
+	public synchronized void startScan() {
 		int writtenBytes = 0;
 		int remainBytes = 0;
 
@@ -602,7 +605,7 @@ public class SwipeHandler {
 		atScan.stop();
 	}
 	
-	public boolean sendData(byte cmd, byte[] data) {
+	public synchronized boolean sendData(byte cmd, byte[] data) {
 		// Nothing is played with no headset, and false tells the caller so.
 		if (headsetState == 0) {
 			return false;
@@ -627,7 +630,7 @@ public class SwipeHandler {
 		while (writtenBytes < totalBytes) {
 			remainBytes = totalBytes - writtenBytes;
 			writtenBytes += atScan.write(ringData, writtenBytes, remainBytes);
-			if (this.headsetState != 0) break;
+			if (this.headsetState == 0) break;
 		}
 		atScan.flush();
 		atScan.stop();

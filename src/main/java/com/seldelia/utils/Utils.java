@@ -379,7 +379,7 @@ public class Utils {
 
 		int length = data.length();
 
-		if (length % len == 1) {
+		if (length % len != 0) {
 			throw new IllegalArgumentException("For input string: \"" + data + "\"");
 		}
 		length /= len;
