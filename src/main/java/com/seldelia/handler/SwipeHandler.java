@@ -259,8 +259,10 @@ public class SwipeHandler {
 				AckTimeoutCnt = 0;
 				
 				if (headsetState == 1) {
-					// The volume and sound effects SetDecodeType saved stay for Destroy.
+					// What SetDecodeType saved for Destroy is not overwritten with its own max and off.
 					if (decodeType == DECODE_BARCODE || decodeType == DECODE_CHIP || decodeType == DECODE_PAYBAR) {
+						if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volumeMax)
+							volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 						volumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);						
 						Log.e(LOG_TAG, "Max Volume=" + volumeMax);
 
@@ -268,6 +270,13 @@ public class SwipeHandler {
 								volumeMax, 
 								-2);
 						mAudioManager.loadSoundEffects();
+						if (soundEffect == 0) {
+							try {
+								soundEffect = (int) Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
+							} catch (Settings.SettingNotFoundException e) {
+								e.printStackTrace();
+							}
+						}
 						if (soundEffect != 0) {
 							Settings.System.putInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0);
 						}
