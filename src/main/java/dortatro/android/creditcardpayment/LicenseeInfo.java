@@ -48,10 +48,12 @@ public class LicenseeInfo extends Activity {
 		mName = mPreferences.getString("licensee_name", "");
 		mOwner = mPreferences.getString("licensee_owner", "");
 		mAddress = mPreferences.getString("licensee_address", "");
+		mPhone = mPreferences.getString("licensee_phone", "");
 
 		mEditTextName.setText(mName);
 		mEditTextOwner.setText(mOwner);
 		mEditTextAddress.setText(mAddress);
+		mEditTextPhone.setText(mPhone);
 	}
 
 	public void onImageButtonClicked(View v) {
@@ -105,7 +107,7 @@ public class LicenseeInfo extends Activity {
 		String address = mEditTextAddress.getText().toString().trim();
 		String phone = mEditTextPhone.getText().toString().trim();
 
-		if (name.equals(mName) && owner.equals(mOwner) && address.equals(mAddress) && phone.equals("")) {
+		if (name.equals(mName) && owner.equals(mOwner) && address.equals(mAddress) && phone.equals(mPhone)) {
 			Toast.makeText(this, "변경된 내역이 없습니다.", Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -217,7 +217,7 @@ public class Settings extends PreferenceActivity{
 
             if (pairedDevices.size() > 0) {
     			for (BluetoothDevice bd : pairedDevices) {
-    				String btDeviceName = bd.getName().toUpperCase();
+    				String btDeviceName = bd.getName() == null ? "" : bd.getName().toUpperCase();
     				
     				// A paired device named SH2000 is matched as KIS2000.
     				if (btDeviceName.equals("SH2000")) {

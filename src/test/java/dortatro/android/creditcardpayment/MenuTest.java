@@ -18,7 +18,8 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +145,15 @@ public class MenuTest {
 	}
 
 	@Test
+	public void licenseeInfoClosedWithoutModifyKeepsTheStoredPhone() {
+		prefs().edit().putString("licensee_phone", "02-555-0100").commit();
+		LicenseeInfo info = open(LicenseeInfo.class);
+		click(info, btn_close);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("02-555-0100", prefs().getString("licensee_phone", null));
+	}
+
+	@Test
 	public void settingsShowStoredValuesPromptsAndVersionAndToggleTheMailFields() {
 		prefs().edit().putString("device_id", "DPT0TEST01").putString("licensee_number", "1234567890")
 				.putString("licensee_name", "돌타로 상점").commit();
@@ -183,7 +193,8 @@ public class MenuTest {
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(reader).setName("SH2000");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+		// a paired device whose name is not known yet comes first
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), reader)));
 		assertEquals("SWIPE", chooseDeviceKind(settings, 2));
 		assertTrue(message().startsWith("선택하신 기기를 사용할 수 없습니다."));
 		assertEquals("KIS2000", chooseDeviceKind(settings, 1));
