@@ -78,12 +78,12 @@ public class AppRegisterUser extends Activity {
 		NetworkInfo wifiNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobileNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		if (!mobileNetwork.isAvailable() && !wifiNetwork.isAvailable()) {
+		if ((mobileNetwork == null || !mobileNetwork.isAvailable()) && !wifiNetwork.isAvailable()) {
 			showDialog(DIALOG_NOT_USE);
 			return false;
 		}
 
-		if (!wifiNetwork.isConnected() && !mobileNetwork.isConnected()) {
+		if (!wifiNetwork.isConnected() && (mobileNetwork == null || !mobileNetwork.isConnected())) {
 			showDialog(DIALOG_NOT_CONNECT);
 			return false;
 		}

@@ -67,6 +67,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void deviceWithoutAMobileRadioStartsOnWifi() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		AlertDialog dialog = startAndAwaitDialog(new Activity[1]);
+		assertEquals("정품인증 확인중 오류가 발생하였습니다.", message(dialog));
+	}
+
+	@Test
 	public void noConnectedNetworkStopsTheStart() throws Exception {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
