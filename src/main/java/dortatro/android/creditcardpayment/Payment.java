@@ -367,7 +367,7 @@ public class Payment extends Activity
 		for (BluetoothDevice bluetoothDevice : bondedDevices)
 		{
 			// 기기이름이 같은지 확인 
-			if(bluetoothDevice.getName().toUpperCase().equals(mDeviceKind) == true)
+			if(bluetoothDevice.getName() != null && bluetoothDevice.getName().toUpperCase().equals(mDeviceKind) == true)
 			{   
 				// 바로 연결이 가능한지 확인 (0: 연결 없음)
 				if(mWoosimManager.getState() == 0)
@@ -378,11 +378,23 @@ public class Payment extends Activity
 				}
 			}
 		}
+
+		// 이름이 같은 기기가 없어 연결을 시작하지 못함 (0: 연결 없음)
+		if(mWoosimManager.getState() == 0)
+		{
+			Toast.makeText(this, "연결에 실패하였습니다.", Toast.LENGTH_SHORT).show();
+			finish();
+		}
 	}
 
 	// KIS 카드 리딩
 	private void kisCardReading()
 	{
+		// onActivityResult and the onResume that follows it both start the reader; the earlier timer stops here
+		if(mKisTimer != null)
+		{
+			mKisTimer.cancel();
+		}
 		mKisTimer = new Timer();
 		mKisTimerHandler = new Handler();
 		// The TimerTask runs on the timer thread; it posts to mKisTimerHandler, created here on

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -119,6 +122,34 @@ public class BluetoothDevicesTest {
 		WoosimDevice woosim = WoosimDevice.pair();
 		settings("device_kind", "WOOSIM");
 		pay(woosim::swipe, false);
+	}
+
+	@Test
+	public void paymentEndsWhenNoPairedDeviceHasTheChosenName() {
+		Kis2000Device.pair();
+		settings("device_kind", "WOOSIM");
+		Activity payment = Robolectric.buildActivity(Payment.class).setup().get();
+		assertEquals("연결에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+		assertTrue(payment.isFinishing());
+	}
+
+	/** Bluetooth turned on from Payment's request: onActivityResult and onResume both start the reader. */
+	@Test
+	public void kis2000TurnedOnFromPaymentStopsReadingWhenThePaymentPauses() throws Exception {
+		Kis2000Device.pair();
+		settings("device_kind", "KIS2000");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ActivityController<Payment> payment = Robolectric.buildActivity(Payment.class).setup();
+		Intent enable = shadowOf(payment.get()).getNextStartedActivityForResult().intent;
+		payment.pause();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(payment.get()).receiveResult(enable, Activity.RESULT_OK, null);
+		payment.resume();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		payment.pause();
+		Thread.sleep(1500);
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test
