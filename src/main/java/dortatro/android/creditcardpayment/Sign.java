@@ -239,6 +239,10 @@ public class Sign extends Activity {
 							if(AppInfo.CheckBixolon()) {
 								String tmpSendData = "paymentApp://?" + defineSendData();
 								Intent i = getPackageManager().getLaunchIntentForPackage("com.bixolon.icpayksn");
+								if(i == null) {
+									Toast.makeText(Sign.this, "결제 앱이 설치되어 있지 않습니다.", Toast.LENGTH_LONG).show();
+									return;
+								}
 								i.setData(Uri.parse(tmpSendData));
 								startActivity(i);
 							}
@@ -448,11 +452,18 @@ public class Sign extends Activity {
 				mBxResult = receivedIntentData(tmpJSONObject).split(";");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mBxResult = new String[0];
 			}
 			
-			//취소의 경우에 데이터가 리턴되면 자동으로 성공으로 간주되어 저장한다.
+			//취소의 경우에 결과가 완료(Finish)로 리턴되면 성공으로 간주되어 저장한다.
 			if(mProcessNumber == 1) {
 				if(mBxResult.length > 1) {
+					if(!receivedEndFlag(tmpJSONObject).equals("Finish")) {
+						Toast.makeText(this, "[" + mBxResult[12].trim() + mBxResult[13].trim() + "] "
+								+ "오류가 발생하여 처리가 되지 않았습니다.", Toast.LENGTH_LONG).show();
+						finish();
+						return;
+					}
 					mTradeType = "카드 취소";
 					
 					mInstallment = mBxResult[23];
@@ -1061,6 +1072,7 @@ public class Sign extends Activity {
 				mErrorTradeNumber = cursor.getString(cursor.getColumnIndex("trade_number"));
 			}
 			else {
+				cursor.close();
 				String tmpTradeType = "";
 				if(mProcessNumber == 1)	tmpTradeType = "카드 취소";
 				else					tmpTradeType = "카드 결제";
@@ -1083,6 +1095,7 @@ public class Sign extends Activity {
 					result = OVERLAP_APPROVAL;
 				}
 			}
+			cursor.close();
 			
 			return result;
 		}

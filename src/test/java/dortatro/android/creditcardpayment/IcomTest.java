@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -164,6 +166,32 @@ public class IcomTest {
 		assertEquals(List.of("카드 결제," + original + "," + original + ",10000,홍길동," + payment[10],
 				"카드 취소," + original + "," + original + ",10000,홍길동," + f[10]), rows());
 		assertEquals(0, mVan.requests().size());
+	}
+
+	@Test
+	public void cancelDeclinedByTheIcomAppIsNotRecorded() throws Exception {
+		signAndPay(new Intent(RuntimeEnvironment.getApplication(), Sign.class).putExtra("process_state", 1).putExtra("card_number", "")
+				.putExtra("card_data", "").putExtra("payment_sum", "10,000").putExtra("installment_month", "00")
+				.putExtra("auth_date", "2024-05-02").putExtra("auth_number", "39999999"));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("[원거래없음승인번호/일자 확인요망]"));
+		assertTrue(mSign.get().isFinishing());
+		assertEquals(List.of(), rows());
+	}
+
+	@Test
+	public void missingIcomAppAndAnUnreadableAnswerAreReported() throws Exception {
+		Intent toSign = fromPayment();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName(IcPayApp.PACKAGE, IcPayApp.class.getName()));
+		mSign = Robolectric.buildActivity(Sign.class, toSign).setup();
+		View pad = mSign.get().findViewById(R.id.sign_view);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+		mSign.get().findViewById(R.id.btn_approval).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("결제 앱이 설치되어 있지 않습니다.", ShadowToast.getTextOfLatestToast());
+
+		mSign.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("payment_result_creditcardpayment://?garbled")));
+		assertEquals("오류가 발생하여 처리가 되지 않았습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
