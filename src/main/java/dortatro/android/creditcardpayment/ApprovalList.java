@@ -244,6 +244,7 @@ public class ApprovalList extends Activity {
 		} else {
 			mListView.setAdapter(null);
 		}
+		cursor.close();
 		db.close();
 	}
 

@@ -101,11 +101,13 @@ public class ApprovalResult extends Activity {
 			} else {
 				mReceiptItem.setCancelFlag(c.getString(c.getColumnIndex("cancel_flag")));
 			}
+			c.close();
 			db.close();
 			return true;
 		}
 		Toast.makeText(this, "데이터베이스에 오류가 있습니다...", Toast.LENGTH_SHORT)
 				.show();
+		c.close();
 		db.close();
 		return false;
 	}
