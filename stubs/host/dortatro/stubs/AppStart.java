@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,6 +45,7 @@ public class AppStart {
 		Activity start = Robolectric.buildActivity(AppRegisterUser.class).setup().get();
 		show("AppRegisterUser", start.getWindow().getDecorView());
 		AlertDialog dialog = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
 		show("AppRegisterUser-dialog", dialog.getWindow().getDecorView());
 		View test = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

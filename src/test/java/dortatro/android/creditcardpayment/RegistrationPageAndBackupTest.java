@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.backup.BackupDataOutput;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,6 +74,7 @@ public class RegistrationPageAndBackupTest {
 		WebServer.start();
 		Activity start = Robolectric.buildActivity(AppRegisterUser.class).setup().get();
 		AlertDialog dialog = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				? ShadowDialog.getLatestDialog() : null);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent next = await(() -> shadowOf(start).getNextStartedActivity());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,6 +38,7 @@ public class StartTest {
 	private static AlertDialog startAndAwaitDialog(Activity[] started) throws Exception {
 		started[0] = Robolectric.buildActivity(AppRegisterUser.class).setup().get();
 		return (AlertDialog) await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				? ShadowDialog.getLatestDialog() : null);
 	}
 
