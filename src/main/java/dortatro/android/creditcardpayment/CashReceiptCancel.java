@@ -901,6 +901,7 @@ public class CashReceiptCancel extends Activity {
 				String splitQuery = "trade_number = '" + mTradeNumber + "'";
 				mDbManager.deleteQuery("payment_list", splitQuery);
 				if(mErrorMessage.equals("")) {
+					removeDialog(DIALOG_CANCEL); // built anew with this rejection's details
 					showDialog(DIALOG_CANCEL);
 				}
 				else {

@@ -734,8 +734,10 @@ public class CashReceiptIssue extends Activity {
 						"trade_number" + " = '" + mTradeNumber + "'");
 				// An empty mErrorMessage means the host answered with a rejection. A non-empty one
 				// means the library returned no response table.
-				if (mErrorMessage.equals("")) showDialog(DIALOG_CANCEL);
-				else {
+				if (mErrorMessage.equals("")) {
+					removeDialog(DIALOG_CANCEL); // built anew with this rejection's details
+					showDialog(DIALOG_CANCEL);
+				} else {
 					Toast.makeText(CashReceiptIssue.this, mErrorMessage,Toast.LENGTH_SHORT).show();
 					finish();
 				}

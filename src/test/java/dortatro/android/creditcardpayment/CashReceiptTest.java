@@ -17,6 +17,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -131,5 +137,32 @@ public class CashReceiptTest {
 		cancelled = cancel(screen);
 		assertEquals("JI", lastKind());
 		assertEquals(cancelled.getStringExtra("auth_number"), col(rows("trade_number = '5'"), "cancel_flag"));
+	}
+
+	@Test
+	public void eachRejectionOfAnIssueShowsItsOwnDetails() throws Exception {
+		mVan.stop();
+		// in the stand-in's place, a VAN that declines each request with a message of its own
+		try (ServerSocket van = new ServerSocket(VanServer.APPROVAL_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+			Thread thread = new Thread(() -> {
+				for (int i = 1; ; i++)
+					try (Socket socket = van.accept()) {
+						new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+						socket.getOutputStream().write(("Status=X\nMessage1=거절 " + i + "\n").getBytes("EUC-KR"));
+					} catch (IOException e) {
+						return;
+					}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			Activity screen = Robolectric.buildActivity(CashReceiptIssue.class).setup().get();
+			type(screen, R.id.etxt_user_number, "01012345678");
+			type(screen, R.id.etxt_sum, "5000");
+			for (String message : new String[] { "내역 : 거절 1,", "내역 : 거절 2," }) {
+				screen.findViewById(R.id.btn_approval).performClick();
+				dialogSaying("발행 하시겠습니까?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				dialogSaying(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+		}
 	}
 }
