@@ -295,8 +295,8 @@ public class CashReceiptCancel extends Activity {
 	}
 	
     private void setPrint() {
-    	// The dialog is dismissed in startKis on success, or by woosimHandler on its first
-    	// message.
+    	// The dialog is dismissed in startKis on success, by woosimHandler on its first message, or
+    	// by startWoosim when it starts no connect.
     	mProgressDialog.show();
        
     	if(mDeviceKind.equals(getResources().getString(R.string.device_kind_val_1))){
@@ -336,6 +336,12 @@ public class CashReceiptCancel extends Activity {
     			}
     		}
     	}
+    	// No connect is under way (no paired device of that name, or the reader is still connected),
+    	// so no manager message will close the connecting dialog.
+    	if(mWoosimManager.getState() != 2) {
+    		mProgressDialog.dismiss();
+    		startExitHandler();
+    	}
     }
     
     
@@ -360,6 +366,8 @@ public class CashReceiptCancel extends Activity {
      * because the EditText may only be changed there.
      */
     private void kisCardReading() {
+    	// onActivityResult and the onResume after it both start the reader; the earlier timer stops here.
+    	if(mKisTimer != null) { mKisTimer.cancel(); }
     	mKisTimer = new Timer();
     	mKisTimerHandler = new Handler();
     	

@@ -267,7 +267,8 @@ public class CashReceiptIssue extends Activity {
 	 * 
 	 */
 	private void startBluetoothDevice() {
-		// Dismissed by startKis on success, or by the first Woosim handler message.
+		// Dismissed by startKis on success, by the first Woosim handler message, or by startWoosim when
+		// it starts no connect.
 		mProgressDialog.show(); // 연결 Dialog
 		if (mDeviceKind.equals(getResources().getString(R.string.device_kind_val_1))) startKis();
 		else if (mDeviceKind.equals(getResources().getString(R.string.device_kind_val_2))) startWoosim();
@@ -305,6 +306,12 @@ public class CashReceiptIssue extends Activity {
 				mWoosimManager.connect(mBluetoothAdapter.getRemoteDevice(device.getAddress())); // 해당 장치와 연결
 				startExitHandler();
 			}
+		// No connect is under way (no paired device of that name, or the reader is still connected), so no
+		// manager message will close the connecting dialog.
+		if (mWoosimManager.getState() != 2) {
+			mProgressDialog.dismiss();
+			startExitHandler();
+		}
 	}
 	
 	private void startSwipe() {
@@ -327,6 +334,8 @@ public class CashReceiptIssue extends Activity {
 	 * 
 	 */
 	private void kisCardReading() {
+		// onActivityResult and the onResume after it both start the reader; the earlier timer stops here.
+		if (mKisTimer != null) mKisTimer.cancel();
 		mKisTimer = new Timer();
 		// Created on the main thread, so posted polls run there and may update mEtxtNumber. The
 		// Timer thread itself must not touch views.

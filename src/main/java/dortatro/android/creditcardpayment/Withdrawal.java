@@ -309,8 +309,8 @@ public class Withdrawal extends Activity
 	
 	private void setPrint()
 	{
-		// Closed by startKis on success, by woosimHandler on its first message, or right away for
-		// device_kind_val_4.
+		// Closed by startKis on success, by woosimHandler on its first message, by startWoosim when it
+		// starts no connect, or right away for device_kind_val_4.
 		mProgressDialog.show();
 		
 		if(mDeviceKind.equals(getResources().getString(R.string.device_kind_val_1)))
@@ -368,10 +368,18 @@ public class Withdrawal extends Activity
 				}
 			}
 		}
+		
+		// No connect is under way (no paired device of that name, or the reader is still connected),
+		// so no manager message will close the connecting dialog.
+		if(mWoosimManager.getState() != 2)
+			mProgressDialog.dismiss();
 	}
 	 
 	private void kisCardReading()
     {
+    	// onActivityResult and the onResume after it both start the reader; the earlier timer stops here.
+    	if(mKisTimer != null)
+    		mKisTimer.cancel();
     	mKisTimer = new Timer();
     	mKisTimerHandler = new Handler();
     	// This runs every 1000 ms from the first tick. The Timer thread only posts to the Handler,

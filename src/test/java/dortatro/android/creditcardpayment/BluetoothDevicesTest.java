@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -192,6 +193,41 @@ public class BluetoothDevicesTest {
 		WoosimDevice woosim = WoosimDevice.pair();
 		settings("device_kind", "WOOSIM");
 		cashReceipts(woosim::swipe);
+	}
+
+	/** Bluetooth off on opening: the user turns it on (onActivityResult), then onResume starts the reader again. */
+	@Test
+	public void kis2000PollingStopsWithTheScreenAfterBluetoothIsTurnedOn() throws Exception {
+		Kis2000Device.pair();
+		settings("device_kind", "KIS2000");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		// on a phone an exception on any thread ends the app
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		for (Class<? extends Activity> screen : List.of(CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
+			shadowOf(adapter).setEnabled(false);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup().pause();
+			shadowOf(adapter).setEnabled(true);
+			shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			controller.resume().pause();
+			Thread.sleep(1500);
+		}
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(List.of(), crashes);
+	}
+
+	@Test
+	public void woosimKindWithoutAPairedWoosimLeavesTheScreensUsable() throws Exception {
+		Kis2000Device.pair();
+		settings("device_kind", "WOOSIM");
+		for (Class<? extends Activity> screen : List.of(CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
+			Activity activity = Robolectric.buildActivity(screen).setup().get();
+			assertFalse(screen.getName(), ShadowDialog.getLatestDialog().isShowing());
+			if (screen == Withdrawal.class) continue;
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals("'뒤로'버튼을 한번 더 누르면 메인화면으로 돌아갑니다.", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	private static void print(Activity result) {
