@@ -161,6 +161,11 @@ public class Withdrawal extends Activity
 		}
 		else
 		{
+			// As without a trade number: the fields are left blank, to be typed.
+			mMonth = "";
+			mAuthNumber = "";
+			mAuthDate = "";
+			mSum = "";
 			Toast.makeText(this, "데이터베이스에 오류가 있습니다...", Toast.LENGTH_SHORT).show();
 		}
 		

@@ -150,6 +150,10 @@ public class IcomTest {
 
 	@Test
 	public void cancelFromWithdrawalMarksTheOriginalCancelled() throws Exception {
+		// an approval the history does not hold opens the screen blank, to be typed
+		Withdrawal typed = Robolectric.buildActivity(Withdrawal.class, new Intent().putExtra("trade_number", "1").putExtra("auth_number", "1")).setup().get();
+		assertEquals("데이터베이스에 오류가 있습니다...", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) typed.findViewById(R.id.etxt_auth_number)).getText().toString());
 		String[] payment = signAndPay(fromPayment());
 		String original = payment[14];
 		ApprovalResult paid = next(mSign.get(), ApprovalResult.class);
