@@ -149,6 +149,7 @@ public class CashReceiptCancel extends Activity {
 				Toast.makeText(CashReceiptCancel.this, "데이터베이스에 오류가 있습니다.\n승인 정보를 직접 입력해주십시오.",
 						Toast.LENGTH_SHORT).show();
 			}
+			mCursor.close();
 			mDbManager.close();
 		}
 	}
@@ -748,8 +749,10 @@ public class CashReceiptCancel extends Activity {
 			if(mCursor.getCount() > 0) {
 				mCursor.moveToFirst();
 				mErrorTradeNumber = mCursor.getString(mCursor.getColumnIndex("trade_number"));
+				mCursor.close();
 				return ERROR_APPROVAL;
 			}
+			mCursor.close();
 			
 			// The second check matches any cancellation in the current hour: the LIKE prefix
 			// "yyyy-MM-dd HH%" covers HH:00:00 to HH:59:59.
@@ -764,8 +767,10 @@ public class CashReceiptCancel extends Activity {
 					+ " AND auth_date LIKE '" + mCurrentDate + "%'";
 			mCursor = mDbManager.selectQuery(mQuery);
 			if(mCursor.getCount() > 0) {
+				mCursor.close();
 				return OVERLAP_APPROVAL;
 			}
+			mCursor.close();
 			
 			return NORMAL_APPROVAL;
 		}

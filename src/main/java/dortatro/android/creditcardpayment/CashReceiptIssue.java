@@ -849,8 +849,10 @@ public class CashReceiptIssue extends Activity {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				mErrorTradeNumber = cursor.getString(cursor.getColumnIndex("trade_number"));
+				cursor.close();
 				return ERROR_APPROVAL;
 			}
+			cursor.close();
 
 			// This runs only after the pending query, because it also matches pending rows. The
 			// "yyyy-MM-dd HH" prefix limits it to rows from the current clock hour, approved or
@@ -866,7 +868,10 @@ public class CashReceiptIssue extends Activity {
 					+ ((mIsIndividual) ? "소득공제" : "지출증빙") + "' "
 					+ " AND " + "auth_date" + " LIKE '" + baseDate + "%'"; // 거래 날짜
 
-			if (mDbManager.selectQuery(query).getCount() > 0)
+			cursor = mDbManager.selectQuery(query);
+			int count = cursor.getCount();
+			cursor.close();
+			if (count > 0)
 				return OVERLAP_APPROVAL;
 			else return NORMAL_APPROVAL;
 		}

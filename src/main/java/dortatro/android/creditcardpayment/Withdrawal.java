@@ -169,6 +169,7 @@ public class Withdrawal extends Activity
 			Toast.makeText(this, "데이터베이스에 오류가 있습니다...", Toast.LENGTH_SHORT).show();
 		}
 		
+		c.close();
 		db.close();
 		
 	}
