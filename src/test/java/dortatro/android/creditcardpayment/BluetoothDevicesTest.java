@@ -134,25 +134,6 @@ public class BluetoothDevicesTest {
 		assertTrue(payment.isFinishing());
 	}
 
-	/** Bluetooth turned on from Payment's request: onActivityResult and onResume both start the reader. */
-	@Test
-	public void kis2000TurnedOnFromPaymentStopsReadingWhenThePaymentPauses() throws Exception {
-		Kis2000Device.pair();
-		settings("device_kind", "KIS2000");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		ActivityController<Payment> payment = Robolectric.buildActivity(Payment.class).setup();
-		Intent enable = shadowOf(payment.get()).getNextStartedActivityForResult().intent;
-		payment.pause();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(payment.get()).receiveResult(enable, Activity.RESULT_OK, null);
-		payment.resume();
-		List<Throwable> crashes = new CopyOnWriteArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		payment.pause();
-		Thread.sleep(1500);
-		assertEquals(List.of(), crashes);
-	}
-
 	@Test
 	public void withdrawalSendsTheReadCardToSignAsACancel() throws Exception {
 		WoosimDevice woosim = WoosimDevice.pair();
@@ -205,7 +186,7 @@ public class BluetoothDevicesTest {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		// on a phone an exception on any thread ends the app
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		for (Class<? extends Activity> screen : List.of(CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
+		for (Class<? extends Activity> screen : List.of(Payment.class, CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
 			shadowOf(adapter).setEnabled(false);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup().pause();
 			shadowOf(adapter).setEnabled(true);
@@ -221,7 +202,7 @@ public class BluetoothDevicesTest {
 	public void woosimKindWithoutAPairedWoosimLeavesTheScreensUsable() throws Exception {
 		Kis2000Device.pair();
 		settings("device_kind", "WOOSIM");
-		for (Class<? extends Activity> screen : List.of(CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
+		for (Class<? extends Activity> screen : List.of(Payment.class, CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
 			Activity activity = Robolectric.buildActivity(screen).setup().get();
 			assertFalse(screen.getName(), ShadowDialog.getLatestDialog().isShowing());
 			if (screen == Withdrawal.class) continue;
