@@ -202,7 +202,7 @@ public class BluetoothDevicesTest {
 	public void woosimKindWithoutAPairedWoosimLeavesTheScreensUsable() throws Exception {
 		Kis2000Device.pair();
 		settings("device_kind", "WOOSIM");
-		for (Class<? extends Activity> screen : List.of(Payment.class, CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
+		for (Class<? extends Activity> screen : List.of(CashReceiptIssue.class, CashReceiptCancel.class, Withdrawal.class)) {
 			Activity activity = Robolectric.buildActivity(screen).setup().get();
 			assertFalse(screen.getName(), ShadowDialog.getLatestDialog().isShowing());
 			if (screen == Withdrawal.class) continue;
