@@ -551,7 +551,11 @@ public class CashReceiptCancel extends Activity {
 			// setText below fires onTextChanged again; comparing with the last formatted text
 			// stops the endless loop. The cursor is then moved to the end of the new text.
 			if(!(s.toString()).equals(sum)){
-				sum = UtilText.makeStringComma(s.toString().replace(",", ""));
+				try {
+					sum = UtilText.makeStringComma(s.toString().replace(",", ""));
+				} catch (NumberFormatException e) {
+					// An amount beyond a long leaves the last amount in the field.
+				}
 				mEtxtSum.setText(sum);
 				Selection.setSelection(mEtxtSum.getText(), sum.length());
 			}

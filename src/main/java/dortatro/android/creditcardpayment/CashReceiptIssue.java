@@ -151,7 +151,11 @@ public class CashReceiptIssue extends Activity {
 			// setText below calls onTextChanged again. Storing the formatted text in sum first
 			// makes that nested call see an equal string and stop, instead of looping.
 			if (!s.toString().equals(sum)) {
-				sum = UtilText.makeStringComma(s.toString().replace(",", ""));
+				try {
+					sum = UtilText.makeStringComma(s.toString().replace(",", ""));
+				} catch (NumberFormatException e) {
+					// An amount beyond a long leaves the last amount in the field.
+				}
 				mEtxtSum.setText(sum);
 				// The cursor is put after the last character of the reformatted text, so typing
 				// continues at the end.

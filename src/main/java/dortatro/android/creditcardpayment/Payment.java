@@ -264,7 +264,14 @@ public class Payment extends Activity
 			if(!s.toString().equals(sum))
 			{
 				String charSequence = s.toString().replace(",", "");
-				sum = UtilText.makeStringComma(charSequence);
+				try
+				{
+					sum = UtilText.makeStringComma(charSequence);
+				}
+				catch (NumberFormatException e)
+				{
+					// An amount beyond a long leaves the last amount in the field.
+				}
 				mEtxtSum.setText(sum);
 				Selection.setSelection(mEtxtSum.getText(), sum.length());
 			}

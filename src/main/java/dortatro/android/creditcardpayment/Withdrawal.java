@@ -703,7 +703,14 @@ public class Withdrawal extends Activity
 			{				
 				String str2 = s.toString().replace(",", "");
 				
-				str = UtilText.makeStringComma(str2);
+				try
+				{
+					str = UtilText.makeStringComma(str2);
+				}
+				catch (NumberFormatException e)
+				{
+					// An amount beyond a long leaves the last amount in the field.
+				}
 				mEtxtSum.setText(str);
 				// Reformatting would otherwise leave the cursor out of place, so it is put back at
 				// the end of the text.
