@@ -533,6 +533,7 @@ public class BlueToothLib {
 
             if (pairedDevices.size() > 0) {
             	for (BluetoothDevice bt : pairedDevices) { 
+                	if (bt.getName() == null) continue; // a paired device whose name is not known
                 	if (bt.getName().equals("Seoro") || bt.getName().equals("SEORO"))
                 	{
                 		Log.i("BlueToothlib", "Paired Check" + Integer.toString(numOfPrinter));
@@ -608,6 +609,7 @@ public class BlueToothLib {
             
             if (pairedDevices.size() > 0) {
             	for (BluetoothDevice bt : pairedDevices) { 
+                	if (bt.getName() == null) continue; // a paired device whose name is not known
                 	if (bt.getName().equals("Seoro") || bt.getName().equals("SEORO"))
                 	{
                 		exist = true;

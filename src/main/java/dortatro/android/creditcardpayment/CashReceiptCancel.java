@@ -329,7 +329,7 @@ public class CashReceiptCancel extends Activity {
     	for (BluetoothDevice device : pairedDevices) {
     		// The device name must equal the selected device kind; connecting only from state 0
     		// means only the first matching device is used.
-    		if(device.getName().toUpperCase().equals(mDeviceKind)) {
+    		if(device.getName() != null && device.getName().toUpperCase().equals(mDeviceKind)) {
     			if(mWoosimManager.getState() == 0) {
     				mWoosimManager.start();
     				mWoosimManager.connect(mBluetoothAdapter.getRemoteDevice(device.getAddress()));

@@ -305,7 +305,7 @@ public class CashReceiptIssue extends Activity {
 		mWoosimHandler = new WoosimService(mWoosimHandlerHandler);
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		for (BluetoothDevice device : pairedDevices)
-			if (device.getName().toUpperCase().equals(mDeviceKind) && mWoosimManager.getState() == 0) {
+			if (device.getName() != null && device.getName().toUpperCase().equals(mDeviceKind) && mWoosimManager.getState() == 0) {
 				mWoosimManager.start(); // 블루투스 핸들러 시작
 				mWoosimManager.connect(mBluetoothAdapter.getRemoteDevice(device.getAddress())); // 해당 장치와 연결
 				startExitHandler();

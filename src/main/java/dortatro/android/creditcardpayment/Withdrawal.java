@@ -364,7 +364,7 @@ public class Withdrawal extends Activity
 			// Paired devices are matched by name, case-insensitively, against the uppercased
 			// device_kind. The connect happens only from state 0, so a repeated onResume does not
 			// connect twice.
-			if(device.getName().toUpperCase().equals(mDeviceKind))
+			if(device.getName() != null && device.getName().toUpperCase().equals(mDeviceKind))
 			{	
 				// 0: 연결 안 됨
 				if(mWoosimManager.getState() == 0)

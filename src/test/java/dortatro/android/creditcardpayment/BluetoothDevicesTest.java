@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,9 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +74,14 @@ public class BluetoothDevicesTest {
 
 	private static void awaitToast(String text) throws Exception {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+	}
+
+	/** A paired device whose name is not known yet, listed before the device of the test. */
+	private static void unnamedDeviceFirst() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> bonded = new LinkedHashSet<>(List.of(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")));
+		bonded.addAll(adapter.getBondedDevices());
+		shadowOf(adapter).setBondedDevices(bonded);
 	}
 
 	/** An approval as Sign saves it; the screens get it by trade and auth number. */
@@ -122,6 +134,7 @@ public class BluetoothDevicesTest {
 	public void paymentReadsTheCardWithWoosim() throws Exception {
 		WoosimDevice woosim = WoosimDevice.pair();
 		settings("device_kind", "WOOSIM");
+		unnamedDeviceFirst();
 		pay(woosim::swipe, false);
 	}
 
@@ -138,6 +151,7 @@ public class BluetoothDevicesTest {
 	public void withdrawalSendsTheReadCardToSignAsACancel() throws Exception {
 		WoosimDevice woosim = WoosimDevice.pair();
 		settings("device_kind", "WOOSIM");
+		unnamedDeviceFirst();
 		Activity withdrawal = Robolectric.buildActivity(Withdrawal.class, approval(Withdrawal.class)).setup().get();
 		woosim.swipe(CARD);
 		awaitText(withdrawal, R.id.txt_card_number4, "1234");
@@ -166,6 +180,7 @@ public class BluetoothDevicesTest {
 	public void cashReceiptsTakeTheUserNumberFromKis2000() throws Exception {
 		Kis2000Device kis = Kis2000Device.pair();
 		settings("device_kind", "KIS2000");
+		unnamedDeviceFirst();
 		cashReceipts(kis::swipe);
 	}
 
@@ -173,6 +188,7 @@ public class BluetoothDevicesTest {
 	public void cashReceiptsTakeTheUserNumberFromWoosim() throws Exception {
 		WoosimDevice woosim = WoosimDevice.pair();
 		settings("device_kind", "WOOSIM");
+		unnamedDeviceFirst();
 		cashReceipts(woosim::swipe);
 	}
 
@@ -220,6 +236,7 @@ public class BluetoothDevicesTest {
 	public void woosimPrintsThreeCopiesOfTheReceipt() throws Exception {
 		WoosimDevice woosim = WoosimDevice.pair();
 		settings("device_kind", "WOOSIM");
+		unnamedDeviceFirst();
 		settings("receiptset_print_type", true);
 		settings("receiptset_print_delay", "1");
 		print(Robolectric.buildActivity(ApprovalResult.class, approval(ApprovalResult.class)).setup().get());
