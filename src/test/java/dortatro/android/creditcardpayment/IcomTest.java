@@ -84,14 +84,19 @@ public class IcomTest {
 		return shadowOf(payment).getNextStartedActivity();
 	}
 
-	/** Signs and approves on Sign; the ICOM app gets the request and its answer comes back; the answer's fields. */
-	private String[] signAndPay(Intent toSign) throws Exception {
+	/** Signs on Sign and approves. */
+	private void signAndApprove(Intent toSign) throws Exception {
 		mSign = Robolectric.buildActivity(Sign.class, toSign).setup();
 		View pad = mSign.get().findViewById(R.id.sign_view);
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
 		mSign.get().findViewById(R.id.btn_approval).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Signs and approves on Sign; the ICOM app gets the request and its answer comes back; the answer's fields. */
+	private String[] signAndPay(Intent toSign) throws Exception {
+		signAndApprove(toSign);
 		Intent request = shadowOf(mSign.get()).getNextStartedActivity();
 		mRequest = new JSONObject(request.getData().getQuery());
 		Intent answer = shadowOf(Robolectric.buildActivity(IcPayApp.class, request).create().get()).getNextStartedActivity();
@@ -186,12 +191,7 @@ public class IcomTest {
 	public void missingIcomAppAndAnUnreadableAnswerAreReported() throws Exception {
 		Intent toSign = fromPayment();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName(IcPayApp.PACKAGE, IcPayApp.class.getName()));
-		mSign = Robolectric.buildActivity(Sign.class, toSign).setup();
-		View pad = mSign.get().findViewById(R.id.sign_view);
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
-		mSign.get().findViewById(R.id.btn_approval).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		signAndApprove(toSign);
 		assertEquals("결제 앱이 설치되어 있지 않습니다.", ShadowToast.getTextOfLatestToast());
 
 		mSign.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("payment_result_creditcardpayment://?garbled")));
