@@ -44,9 +44,7 @@ public class AppStart {
 		VanServer.start();
 		Activity start = Robolectric.buildActivity(AppRegisterUser.class).setup().get();
 		show("AppRegisterUser", start.getWindow().getDecorView());
-		AlertDialog dialog = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+		AlertDialog dialog = awaitAnswerDialog();
 		show("AppRegisterUser-dialog", dialog.getWindow().getDecorView());
 		View test = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		if (test != null && "테스트".contentEquals(((TextView) test).getText())) {
@@ -57,6 +55,13 @@ public class AppStart {
 					.asSubclass(Activity.class), next).setup().get();
 			show(main.getClass().getSimpleName(), main.getWindow().getDecorView());
 		}
+	}
+
+	/** The dialog showing once the licence check has answered (not the progress dialog shown while it runs). */
+	public static AlertDialog awaitAnswerDialog() throws InterruptedException {
+		return (AlertDialog) await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
 	}
 
 	/** Runs the main looper until the supplier gives a value (background tasks finish on their own threads). */

@@ -1,12 +1,12 @@
 package dortatro.android.creditcardpayment;
 
 import static dortatro.stubs.AppStart.await;
+import static dortatro.stubs.AppStart.awaitAnswerDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.app.backup.BackupDataOutput;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.BackupDataOutputFactory;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import dortatro.cardpayment.appinfo.AppInfo;
@@ -73,9 +72,7 @@ public class RegistrationPageAndBackupTest {
 	public void registerAnswerPostsTheDeviceToTheRegistrationPage() throws Exception {
 		WebServer.start();
 		Activity start = Robolectric.buildActivity(AppRegisterUser.class).setup().get();
-		AlertDialog dialog = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				? ShadowDialog.getLatestDialog() : null);
+		AlertDialog dialog = awaitAnswerDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent next = await(() -> shadowOf(start).getNextStartedActivity());
 		assertEquals(GenuineCertification.class.getName(), next.getComponent().getClassName());

@@ -1,13 +1,13 @@
 package dortatro.android.creditcardpayment;
 
 import static dortatro.stubs.AppStart.await;
+import static dortatro.stubs.AppStart.awaitAnswerDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dortatro.cardpayment.test.TestMain;
@@ -37,9 +36,7 @@ public class StartTest {
 
 	private static AlertDialog startAndAwaitDialog(Activity[] started) throws Exception {
 		started[0] = Robolectric.buildActivity(AppRegisterUser.class).setup().get();
-		return (AlertDialog) await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				? ShadowDialog.getLatestDialog() : null);
+		return awaitAnswerDialog();
 	}
 
 	private static String message(AlertDialog dialog) {
