@@ -189,10 +189,10 @@ public class UtilReceipt {
 
             if (printCardSlip == true) printCount = 3;
 
-            // The Bixolon path builds one request for position 0 and returns false when printTest
+            // The Bixolon path builds one request for position 0 and returns false when printBixolon
             // could not send it; copies and delay travel in that request.
             if(AppInfo.CheckBixolon()){
-				return printTest(0);
+				return printBixolon(0);
 			}else {
                 try {
                     for (int i = 0; i < printCount; i++) {
@@ -431,7 +431,7 @@ public class UtilReceipt {
 		 * each. Any exception, including the package not being installed, ends the call and
 		 * returns false.
 		 */
-		private boolean printTest(int position) {
+		private boolean printBixolon(int position) {
 		    JSONObject printData = new JSONObject();
 
 			try {
