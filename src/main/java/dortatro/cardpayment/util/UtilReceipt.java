@@ -467,13 +467,13 @@ public class UtilReceipt {
 				printData.put("Contents.printText(" + 4 + ")", textData3);
 				JSONObject textData4 = createTextContext("--------------------------------", 0, false, false, 1, 0);
 				printData.put("Contents.printText(" + 5 + ")", textData4);
-				String textTmp2 = "거래번호: " + mReceiptItem.getTradeNumber()  + "\n"
+				String sellerInfo = "거래번호: " + mReceiptItem.getTradeNumber()  + "\n"
 						+ "공 급 자: " + mReceiptItem.getLicenseeName()  + "\n"
 						+ "사업자NO: " + mReceiptItem.getLicenseeNumber()
 						+ (mReceiptItem.getLicenseeOwner().equals("")? "" : "\n대 표 자: " + mReceiptItem.getLicenseeOwner())
 						+ (mReceiptItem.getLicenseeAddress().equals("")? "" : "\n주    소: " + mReceiptItem.getLicenseeAddress())
 						+ (mReceiptItem.getLicenseePhone().equals("")? "" : "\n연 락 처: " + mReceiptItem.getLicenseePhone());
-				JSONObject textData5 = createTextContext(textTmp2, 0, false, false, 1, 0);
+				JSONObject textData5 = createTextContext(sellerInfo, 0, false, false, 1, 0);
 				printData.put("Contents.printText(" + 6 + ")", textData5);
 				JSONObject textData6 = createTextContext("================================", 0, false, false, 1, 0);
 				printData.put("Contents.printText(" + 7 + ")", textData6);
@@ -481,7 +481,7 @@ public class UtilReceipt {
 				String cardNum = mReceiptItem.getCardNumber();
 				// Unlike the KIS path, a card number is always masked at indices 10 to 13 whatever
 				// its length, so it needs at least 10 characters.
-				String textTmp3 = (mCardSlip?
+				String buyerInfo = (mCardSlip?
 						"카드번호: " + ((position == 0)?
 						new StringBuilder(cardNum).replace(10, 14, "****").toString() : cardNum) + "\n"
 						:
@@ -497,7 +497,7 @@ public class UtilReceipt {
 						+ "승인일시: " + mReceiptItem.getAuthDate()
 						+ (mReceiptItem.getCompName().equals("")? "" : "\n매 입 사: " + mReceiptItem.getCompName().trim())
 						+ (mReceiptItem.getFranchiseNum().equals("")? "" : "\n가맹점번호: " + mReceiptItem.getFranchiseNum().trim());
-				JSONObject textData7 = createTextContext(textTmp3, 0, false, false, 1, 0);
+				JSONObject textData7 = createTextContext(buyerInfo, 0, false, false, 1, 0);
 				printData.put("Contents.printText(" + 8 + ")", textData7);
 				JSONObject textData8 = createTextContext("================================", 0, false, false, 1, 0);
 				printData.put("Contents.printText(" + 9 + ")", textData8);
