@@ -457,26 +457,19 @@ public class UtilReceipt {
 				// createTextContext takes a zero-based align index (0 left, 1 center, 2 right),
 				// unlike the one-based ALIGNMENT_ constants used by the KIS and Woosim paths; its
 				// fifth argument is the font size.
-				JSONObject textData0 = createTextContext("영 수 증" + "\n", 1, true, false, 2, 0);
-				printData.put("Contents.printText(" + 1 + ")", textData0);
-				JSONObject textData1 = createTextContext( "발행일시:" + new SimpleDateFormat ("yyyy.MM.dd HH:mm:ss", Locale.KOREA).format(new Date()), 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 2 + ")", textData1);
-				JSONObject textData2 = createTextContext("================================", 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 3 + ")", textData2);
-				JSONObject textData3 = createTextContext("공 급 자", 1, false, false, 1, 0);
-				printData.put("Contents.printText(" + 4 + ")", textData3);
-				JSONObject textData4 = createTextContext("--------------------------------", 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 5 + ")", textData4);
+				printData.put("Contents.printText(" + 1 + ")", createTextContext("영 수 증" + "\n", 1, true, false, 2, 0));
+				printData.put("Contents.printText(" + 2 + ")", createTextContext( "발행일시:" + new SimpleDateFormat ("yyyy.MM.dd HH:mm:ss", Locale.KOREA).format(new Date()), 0, false, false, 1, 0));
+				printData.put("Contents.printText(" + 3 + ")", createTextContext("================================", 0, false, false, 1, 0));
+				printData.put("Contents.printText(" + 4 + ")", createTextContext("공 급 자", 1, false, false, 1, 0));
+				printData.put("Contents.printText(" + 5 + ")", createTextContext("--------------------------------", 0, false, false, 1, 0));
 				String sellerInfo = "거래번호: " + mReceiptItem.getTradeNumber()  + "\n"
 						+ "공 급 자: " + mReceiptItem.getLicenseeName()  + "\n"
 						+ "사업자NO: " + mReceiptItem.getLicenseeNumber()
 						+ (mReceiptItem.getLicenseeOwner().equals("")? "" : "\n대 표 자: " + mReceiptItem.getLicenseeOwner())
 						+ (mReceiptItem.getLicenseeAddress().equals("")? "" : "\n주    소: " + mReceiptItem.getLicenseeAddress())
 						+ (mReceiptItem.getLicenseePhone().equals("")? "" : "\n연 락 처: " + mReceiptItem.getLicenseePhone());
-				JSONObject textData5 = createTextContext(sellerInfo, 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 6 + ")", textData5);
-				JSONObject textData6 = createTextContext("================================", 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 7 + ")", textData6);
+				printData.put("Contents.printText(" + 6 + ")", createTextContext(sellerInfo, 0, false, false, 1, 0));
+				printData.put("Contents.printText(" + 7 + ")", createTextContext("================================", 0, false, false, 1, 0));
 
 				String cardNum = mReceiptItem.getCardNumber();
 				// Unlike the KIS path, a card number is always masked at indices 10 to 13 whatever
@@ -497,46 +490,35 @@ public class UtilReceipt {
 						+ "승인일시: " + mReceiptItem.getAuthDate()
 						+ (mReceiptItem.getCompName().equals("")? "" : "\n매 입 사: " + mReceiptItem.getCompName().trim())
 						+ (mReceiptItem.getFranchiseNum().equals("")? "" : "\n가맹점번호: " + mReceiptItem.getFranchiseNum().trim());
-				JSONObject textData7 = createTextContext(buyerInfo, 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 8 + ")", textData7);
-				JSONObject textData8 = createTextContext("================================", 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 9 + ")", textData8);
+				printData.put("Contents.printText(" + 8 + ")", createTextContext(buyerInfo, 0, false, false, 1, 0));
+				printData.put("Contents.printText(" + 9 + ")", createTextContext("================================", 0, false, false, 1, 0));
 
 				if(mReceiptItem.getSum().length() > 11) {
-					JSONObject textData9 = createTextContext( "합계\n" + mReceiptItem.getSum(), 0, false, false, 2, 0);
-					printData.put("Contents.printText(" + 10 + ")", textData9);
+					printData.put("Contents.printText(" + 10 + ")", createTextContext( "합계\n" + mReceiptItem.getSum(), 0, false, false, 2, 0));
 				}else{
 					int totalCount = 11 - mReceiptItem.getSum().length();
 					String total = "합계:";
 					for (int i = 0; i < totalCount; i++) {
 						total += " ";
 					}
-					JSONObject textData9 = createTextContext( total + mReceiptItem.getSum(), 0, false, false, 1, 0);
-					printData.put("Contents.printText(" + 10 + ")", textData9);
+					printData.put("Contents.printText(" + 10 + ")", createTextContext( total + mReceiptItem.getSum(), 0, false, false, 1, 0));
 				}
 
-				JSONObject textData10 = createTextContext("================================", 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 11 + ")", textData10);
+				printData.put("Contents.printText(" + 11 + ")", createTextContext("================================", 0, false, false, 1, 0));
 				if(mCardSlip) {
-					JSONObject textData11 = createTextContext( "전자서명함", 0, false, false, 1, 0);
-					printData.put("Contents.printText(" + 12 + ")", textData11);
+					printData.put("Contents.printText(" + 12 + ")", createTextContext( "전자서명함", 0, false, false, 1, 0));
 				} else {
 
-					JSONObject textData11 = createTextContext("현금영수증문의사항\n" + "================================\n" + "상담전화 : 1544-2020\n" + "인 터 넷 : http://현금영수증.kr", 0, false, false, 1, 0);
-					printData.put("Contents.printText(" + 12 + ")", textData11);
+					printData.put("Contents.printText(" + 12 + ")", createTextContext("현금영수증문의사항\n" + "================================\n" + "상담전화 : 1544-2020\n" + "인 터 넷 : http://현금영수증.kr", 0, false, false, 1, 0));
 				}
-				JSONObject textData12 = createTextContext("================================", 0, false, false, 1, 0);
-				printData.put("Contents.printText(" + 13 + ")", textData12);
+				printData.put("Contents.printText(" + 13 + ")", createTextContext("================================", 0, false, false, 1, 0));
 
 				if (position == 0) {
-					JSONObject textData13 = createTextContext( "(고객용)\n\n\n" , 2, false, false, 1, 0);
-					printData.put("Contents.printText(" + 14 + ")", textData13);
+					printData.put("Contents.printText(" + 14 + ")", createTextContext( "(고객용)\n\n\n" , 2, false, false, 1, 0));
 				} else if (position == 1) {
-					JSONObject textData13 = createTextContext( "(가맹점용)\n\n\n" , 2, false, false, 1, 0);
-					printData.put("Contents.printText(" + 14 + ")", textData13);
+					printData.put("Contents.printText(" + 14 + ")", createTextContext( "(가맹점용)\n\n\n" , 2, false, false, 1, 0));
 				} else {
-					JSONObject textData13 = createTextContext( "(카드사)\n\n\n" , 2, false, false, 1, 0);
-					printData.put("Contents.printText(" + 14 + ")", textData13);
+					printData.put("Contents.printText(" + 14 + ")", createTextContext( "(카드사)\n\n\n" , 2, false, false, 1, 0));
 				}
 
 				boolean printCardSlip = mPreferences.getBoolean("receiptset_print_type", false);
