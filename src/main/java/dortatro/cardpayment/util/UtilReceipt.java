@@ -550,7 +550,7 @@ public class UtilReceipt {
 		}
 
 		private JSONObject createTextContext(String text, int align, boolean bold, boolean underline, int fontSize, int printDelay){
-			JSONObject textData1 = null;
+			JSONObject textData = null;
 			// Index values above 2 are clamped to "right"; a negative align has no entry and
 			// throws ArrayIndexOutOfBoundsException.
 			String[] alignment = { "left", "center", "right" , null};
@@ -559,24 +559,24 @@ public class UtilReceipt {
 				align = 2;
 
 			try {
-				textData1 = new JSONObject();
-				textData1.put("Attributes.contents", text);
-				textData1.put("Attributes.alignment", alignment[align]);
-				textData1.put("Attributes.isBold", (bold?"YES":"NO"));
-				textData1.put("Attributes.isUnderline", (underline?"YES":"NO"));
-				textData1.put("Attributes.fontSize", Integer.toString(fontSize));
+				textData = new JSONObject();
+				textData.put("Attributes.contents", text);
+				textData.put("Attributes.alignment", alignment[align]);
+				textData.put("Attributes.isBold", (bold?"YES":"NO"));
+				textData.put("Attributes.isUnderline", (underline?"YES":"NO"));
+				textData.put("Attributes.fontSize", Integer.toString(fontSize));
 				if(printDelay >= 0){
-					textData1.put("Attributes.delayPrint", Integer.toString(printDelay));
+					textData.put("Attributes.delayPrint", Integer.toString(printDelay));
 				}
 				else {
-					textData1.put("Attributes.delayPrint", "-" + Integer.toString(printDelay));
+					textData.put("Attributes.delayPrint", "-" + Integer.toString(printDelay));
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			return textData1;
+			return textData;
 		}
 
         /** Woosim Related Methods */
