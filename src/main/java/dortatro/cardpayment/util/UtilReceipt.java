@@ -209,8 +209,7 @@ public class UtilReceipt {
                         // preference holds whole seconds as a string; the default "5" gives 5000
                         // ms.
                         if (i + 1 < printCount) {
-                            String printDelayTemp = mPreferences.getString("receiptset_print_delay", "5");
-                            int printDelay = Integer.valueOf(printDelayTemp);
+                            int printDelay = Integer.valueOf(mPreferences.getString("receiptset_print_delay", "5"));
                             Thread.sleep(printDelay * 1000);
                         }
                     }
