@@ -53,8 +53,7 @@ public class DBManager extends SQLiteOpenHelper {
 	
 	
 	public Cursor selectQuery(String query) {
-		Cursor mCursor = mDatabase.rawQuery(query, null);
-		return mCursor;
+		return mDatabase.rawQuery(query, null);
 	}
 	
 	public boolean deleteQuery(String table, String where) {
