@@ -221,8 +221,7 @@ public class TestWithdrawal extends Activity {
 			if (!s.toString().equals(sum)) {
 				// Commas are stripped before reformatting, so "1,2345" becomes "12345" and then
 				// "12,345".
-				String digits = s.toString().replace(",", "");
-				sum = makeStringComma(digits);
+				sum = makeStringComma(s.toString().replace(",", ""));
 				mEditTextSum.setText(sum);
 				// Replacing the text moves the cursor to the start, so it is put back at the end.
 				Selection.setSelection(mEditTextSum.getText(), sum.length());
@@ -242,8 +241,7 @@ public class TestWithdrawal extends Activity {
 			} catch (NumberFormatException e) {
 				return sum;
 			}
-			str = decimalFormat.format(money);
-			return str;
+			return decimalFormat.format(money);
 		}
 		
 	};
