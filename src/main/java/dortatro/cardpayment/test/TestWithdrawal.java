@@ -173,15 +173,13 @@ public class TestWithdrawal extends Activity {
 				if (mRadioButtonInstallment.isChecked()) {
 					// The month count is sent as typed plus a fixed suffix. Lump sum sends a fixed
 					// label instead.
-					String installment = mEditTextInstallmentMonth.getText().toString() + "\uac1c\uc6d4";
-					showCardInfoIntent.putExtra("installment", installment);
+					showCardInfoIntent.putExtra("installment", mEditTextInstallmentMonth.getText().toString() + "\uac1c\uc6d4");
 				} else {
 					showCardInfoIntent.putExtra("installment", "\uc77c\uc2dc\ubd88");
 				}
 
 				// The sum is sent with its commas, for example "12,345".
-				String sum = mEditTextSum.getText().toString();
-				showCardInfoIntent.putExtra("sum", sum);
+				showCardInfoIntent.putExtra("sum", mEditTextSum.getText().toString());
 				
 				startActivity(showCardInfoIntent);
 				finish();
