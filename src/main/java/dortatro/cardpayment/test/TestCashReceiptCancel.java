@@ -130,8 +130,7 @@ public class TestCashReceiptCancel extends Activity
 		{
 			// DatePicker months are zero-based, hence the +1 (index 0 becomes "01"). The result is
 			// always 10 characters long, which inputCheck relies on.
-			String msg = String.format("%04d-%02d-%02d",year,monthOfYear + 1,dayOfMonth);
-			mTextViewAuthDate.setText(msg);
+			mTextViewAuthDate.setText(String.format("%04d-%02d-%02d",year,monthOfYear + 1,dayOfMonth));
 		}
 		
 	};

@@ -156,8 +156,7 @@ public class TestWithdrawal extends Activity {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// monthOfYear is zero-based, so 0 becomes "01". All fields are zero-padded to fit
 			// yyyy-MM-dd.
-			String selectedCalendar = String.format("%04d-%02d-%02d", year, (monthOfYear+1), dayOfMonth);
-			mTextViewAuthDate.setText(selectedCalendar);
+			mTextViewAuthDate.setText(String.format("%04d-%02d-%02d", year, (monthOfYear+1), dayOfMonth));
 		}
 	};
 
