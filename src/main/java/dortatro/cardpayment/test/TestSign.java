@@ -108,7 +108,7 @@ public class TestSign extends Activity {
 			.setTitle("\uc54c\ub9bc")
 			.setMessage("\ud604\uc7ac \uc9c4\ud589 \uc911\uc778 \ud14c\uc2a4\ud2b8\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.\n\uba54\uc778 \ud654\uba74\uc73c\ub85c \ub3cc\uc544\uac00\uc2dc\uaca0\uc2b5\ub2c8\uae4c?")
 			.setPositiveButton("\uc608", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface v, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			}).setNegativeButton("\uc544\ub2c8\uc624", null).show();	

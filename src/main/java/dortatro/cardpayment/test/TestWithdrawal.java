@@ -194,7 +194,7 @@ public class TestWithdrawal extends Activity {
 			.setTitle("\uc54c\ub9bc")
 			.setMessage("\ud604\uc7ac \uc9c4\ud589\ud558\uace0 \uacc4\uc2e0 \ud14c\uc2a4\ud2b8\uc6a9 \uacb0\uc81c \ucde8\uc18c \ud654\uba74\uc744 \uc885\ub8cc\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?")
 			.setPositiveButton("\uc608", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface v, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			}).setNegativeButton("\uc544\ub2c8\uc624", null).show();	
