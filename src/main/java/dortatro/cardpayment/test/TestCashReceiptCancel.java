@@ -162,12 +162,12 @@ public class TestCashReceiptCancel extends Activity
         }
         
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,int arg3)
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
         {
         }
         
         @Override
-        public void afterTextChanged(Editable arg0) 
+        public void afterTextChanged(Editable s) 
         {
         }
         
