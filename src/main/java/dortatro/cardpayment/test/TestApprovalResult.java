@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import dortatro.android.creditcardpayment.R;
+import dortatro.cardpayment.appinfo.AppInfo;
 
 /**
  * Test result screen built only from Intent extras. Store name, business number, trade number and
@@ -206,19 +207,19 @@ public class TestApprovalResult extends Activity
 		// For 2 and 3 the card number and installment rows are relabelled as user number and user
 		// type, matching what the cash receipt screens put into those extras. Any other value
 		// keeps the layout's default title and labels.
-		if(mProcessActivity == 1)
+		if(mProcessActivity == AppInfo.PROCESS_WITHDRAWAL)
 		{
 			title.setBackgroundResource(R.drawable.title_background_card_withdrawal);
 		}
 		
-		else if(mProcessActivity == 2)
+		else if(mProcessActivity == AppInfo.PROCESS_CASH_RECEIPT_ISSUE)
 		{
 			title.setBackgroundResource(R.drawable.title_background_cash_receipt_issue);
 			cardNumberTitle.setText("사용자 번호");
 			installmentTitle.setText("사용자 유형");
 		}
 		
-		else if(mProcessActivity == 3)
+		else if(mProcessActivity == AppInfo.PROCESS_CASH_RECEIPT_CANCEL)
 		{
 			title.setBackgroundResource(R.drawable.title_background_cash_receipt_cancel);
 			cardNumberTitle.setText("사용자 번호");

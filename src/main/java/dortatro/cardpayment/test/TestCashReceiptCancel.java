@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import dortatro.android.creditcardpayment.R;
+import dortatro.cardpayment.appinfo.AppInfo;
 
 /**
  * Test form for cancelling a cash receipt. It checks the input and hands the values to
@@ -209,7 +210,7 @@ public class TestCashReceiptCancel extends Activity
 				
 				// 3 selects the cancel title and the user number/type labels on the result screen.
 				// The installment extra carries the user type.
-				intent.putExtra("process_state", 3);
+				intent.putExtra("process_state", AppInfo.PROCESS_CASH_RECEIPT_CANCEL);
 				intent.putExtra("card_number",mUserNumber);
 				
 				if(mRadioButtonIndividual.isChecked())

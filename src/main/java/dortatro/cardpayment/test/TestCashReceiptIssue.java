@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.text.DecimalFormat;
 
 import dortatro.android.creditcardpayment.R;
+import dortatro.cardpayment.appinfo.AppInfo;
 
 /**
  * Test screen for a cash receipt request. It checks the user number and amount, then passes them
@@ -175,7 +176,7 @@ public class TestCashReceiptIssue extends Activity {
       Intent myIntent = new Intent(TestCashReceiptIssue.this, TestApprovalResult.class);
       // The user type travels under the "installment" key, the same key the payment flow uses for
       // its installment text.
-      myIntent.putExtra("process_state", 2);
+      myIntent.putExtra("process_state", AppInfo.PROCESS_CASH_RECEIPT_ISSUE);
       myIntent.putExtra("card_number", mUserNumber);
       myIntent.putExtra("installment",
           mUserType);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.text.DecimalFormat;
 
 import dortatro.android.creditcardpayment.R;
+import dortatro.cardpayment.appinfo.AppInfo;
 
 /**
  * 테스트용 결제요청 화면 클래스
@@ -212,7 +213,7 @@ public class TestPayment extends Activity {
       // 싸인패드 화면으로 이동
       Intent myIntent = new Intent(TestPayment.this, TestSign.class);
       // Card payment uses state 0 and cash receipt uses 2. The sum is sent with its commas.
-      myIntent.putExtra("process_state", 0);
+      myIntent.putExtra("process_state", AppInfo.PROCESS_PAYMENT);
       myIntent.putExtra("card_number", mCardNumber);
       if (mRadioButtonInstallment.isChecked()) {
         // Sent as the month count followed by "개월", e.g. "3" becomes "3개월". Lump sum sends "일시불"

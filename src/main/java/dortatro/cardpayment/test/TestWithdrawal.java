@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import dortatro.android.creditcardpayment.R;
+import dortatro.cardpayment.appinfo.AppInfo;
 
 /**
  * Test form for cancelling a card payment. On Next, inputCheck validates the fields, then TestSign
@@ -166,7 +167,7 @@ public class TestWithdrawal extends Activity {
 			if (inputCheck()) {
 				Intent showCardInfoIntent = new Intent(TestWithdrawal.this, TestSign.class);
 				// process_state 1 is carried through TestSign to TestApprovalResult unchanged.
-				showCardInfoIntent.putExtra("process_state", 1);
+				showCardInfoIntent.putExtra("process_state", AppInfo.PROCESS_WITHDRAWAL);
 				showCardInfoIntent.putExtra("card_number", mCardNumber);
 
 				if (mRadioButtonInstallment.isChecked()) {
