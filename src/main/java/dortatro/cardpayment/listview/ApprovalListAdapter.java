@@ -34,11 +34,11 @@ public class ApprovalListAdapter extends BaseAdapter
 	 */
 	private List<ApprovalListItem> mList;
 	
-	public ApprovalListAdapter(Context ctx,int layout,List<ApprovalListItem> item)
+	public ApprovalListAdapter(Context ctx,int layout,List<ApprovalListItem> items)
 	{
 		mContext = ctx;
 		mResource = layout;
-		mList = item;
+		mList = items;
 	}
 	
 	@Override
