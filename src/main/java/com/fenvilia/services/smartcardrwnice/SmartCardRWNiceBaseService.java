@@ -19,22 +19,22 @@ abstract public class SmartCardRWNiceBaseService extends CommonService{
     private final LinkedBlockingQueue<byte[]> responseQueue = new LinkedBlockingQueue<>();
 
     @Override
-    public void claim(String deviceAddress, int i) throws JposException {
+    public void claim(String deviceAddress, int timeout) throws JposException {
         address = deviceAddress;
         deviceBus = "Bluetooth";
         claim();
     }
 
     @Override
-    public void claim(String ipAddress, int i, int i1) throws JposException {
+    public void claim(String ipAddress, int port, int timeout) throws JposException {
         // Stored as "ip:port". This combined form must equal getAddress() for claim to succeed.
-        address = ipAddress + ":" + i;
+        address = ipAddress + ":" + port;
         deviceBus = "Network";
         claim();
     }
 
     @Override
-    public void claim(int i ) throws JposException {
+    public void claim(int timeout ) throws JposException {
         // The address is left unchanged because claim does not compare addresses on USB.
         deviceBus = "USB";
         claim();
