@@ -294,7 +294,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		byte[] data = (byte[]) Data;
 		try {
 			inputQueue.put(new PrintJob(-1, getPrinter().getSCReadData(data)));
-			byte[] response = getResponseQueue().take();
+			getResponseQueue().take();
 		} catch (InterruptedException e) {
 			throw new JposException(JPOS_E_ILLEGAL, e.getMessage());
 		}
