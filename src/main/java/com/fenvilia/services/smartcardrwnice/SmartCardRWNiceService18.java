@@ -253,10 +253,10 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 			if (response[3] == 0x00) {
 				// The length byte counts the status byte as well, so the data length is one less.
 				// For example, 0x05 means 4 data bytes starting at offset 4.
-				Count[0] = ((int) response[2] & (int) 0xFF) - 1;
+				Count[0] = (response[2] & 0xFF) - 1;
 				Data[0] = new String(response, 4, Count[0]);
 			} else {
-				throw new JposException(JPOS_E_ILLEGAL, getResponseString(((int) response[3] & (int) 0xFF)));
+				throw new JposException(JPOS_E_ILLEGAL, getResponseString(response[3] & 0xFF));
 			}
 		} catch (InterruptedException e) {
 			throw new JposException(JPOS_E_ILLEGAL, e.getMessage());
@@ -1111,8 +1111,8 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 			// 3. CID BYTE 세팅[0x00][LEN-M][LEN-L] 그룹ID, 기능ID, 길이 M, L
 			pbTxBuffer[6] = bCmd;
 			// [LEN-M][LEN-L]
-			pbTxBuffer[7] = (byte) bLen[0];
-			pbTxBuffer[8] = (byte) bLen[1];
+			pbTxBuffer[7] = bLen[0];
+			pbTxBuffer[8] = bLen[1];
 			// 4. 데이터 길이 만큼 buffer에 복사
 			nLRCPos = 9;
 			for (int i = 0; i < nSize; i++) {
