@@ -623,12 +623,10 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		if (pbInput == null || pbOut == null)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 
-		String strTemp;
-		strTemp = String.format("%c%c", pbInput[0], pbInput[1]);
 		// The first two input bytes must be ASCII decimal digits giving seconds. 3000 ms is added
 		// on top. For example, '3','0' gives 30 * 1000 + 3000 = 33000 ms. Fewer than two bytes or
 		// non-digits throw an unchecked exception before anything is sent.
-		int timeout = Integer.parseInt(strTemp);
+		int timeout = Integer.parseInt(String.format("%c%c", pbInput[0], pbInput[1]));
 		timeout = timeout * 1000 + 3000;
 
 		byte[] pbRxMsg = new byte[1024];
@@ -683,9 +681,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		if (pbInput == null || pbOut == null)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 
-		String strTemp;
-		strTemp = String.format("%c%c", pbInput[0], pbInput[1]);
-		int timeout = Integer.parseInt(strTemp);
+		int timeout = Integer.parseInt(String.format("%c%c", pbInput[0], pbInput[1]));
 		timeout = timeout * 1000 + 3000;
 
 		byte[] pbRxMsg = new byte[1024];
@@ -714,9 +710,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		if (pbInput == null || pbOut == null)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 
-		String strTemp;
-		strTemp = String.format("%c%c", pbInput[0], pbInput[1]);
-		int timeout = Integer.parseInt(strTemp);
+		int timeout = Integer.parseInt(String.format("%c%c", pbInput[0], pbInput[1]));
 		timeout = timeout * 1000 + 3000;
 
 		byte[] pbRxMsg = new byte[1024 / 2];
@@ -745,9 +739,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		if (pbInput == null || pbOut == null)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 
-		String strTemp;
-		strTemp = String.format("%c%c", pbInput[0], pbInput[1]);
-		int timeout = Integer.parseInt(strTemp);
+		int timeout = Integer.parseInt(String.format("%c%c", pbInput[0], pbInput[1]));
 		timeout = timeout * 1000 + 3000;
 
 		byte[] pbRxMsg = new byte[1024 / 2];
@@ -776,9 +768,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		if (pbInput == null || pbOut == null)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 
-		String strTemp;
-		strTemp = String.format("%c%c", pbInput[0], pbInput[1]);
-		int timeout = Integer.parseInt(strTemp);
+		int timeout = Integer.parseInt(String.format("%c%c", pbInput[0], pbInput[1]));
 		timeout = timeout * 1000 + 3000;
 
 		byte[] pbRxMsg = new byte[1024 / 2];
@@ -807,9 +797,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		if (pbInput == null || pbOut == null)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 
-		String strTemp;
-		strTemp = String.format("%c%c", pbInput[0], pbInput[1]);
-		int timeout = Integer.parseInt(strTemp);
+		int timeout = Integer.parseInt(String.format("%c%c", pbInput[0], pbInput[1]));
 		timeout = timeout * 1000 + 3000;
 
 		byte[] pbTxMsg = new byte[pbInput.length + 2];
@@ -976,9 +964,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		if (pbInput == null || pbOut == null)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 
-		String strTemp;
-		strTemp = String.format("%c%c", pbInput[0], pbInput[1]);
-		int timeout = Integer.parseInt(strTemp);
+		int timeout = Integer.parseInt(String.format("%c%c", pbInput[0], pbInput[1]));
 		timeout = timeout * 1000 + 3000;
 
 		byte[] pbRxMsg = new byte[32];
