@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.SmartCardRWKsNetConst;
 
 public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService implements jpos.services.SmartCardRWKsNetService18 {
 	private static final String TAG = SmartCardRWKsNetService18.class.getSimpleName();
@@ -220,7 +221,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 		if (arg2 == null || arg2.length == 0)
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter");
 		
-		if(arg0 != 11)
+		if(arg0 != SmartCardRWKsNetConst.SC_READ_DATA)
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "The action is not valid for the type of smart card present in the SCR/W.");
 
 		try {

@@ -7,6 +7,7 @@ import com.fenvilia.services.PrintJob;
 import java.util.concurrent.TimeUnit;
 
 import jpos.JposException;
+import jpos.SmartCardRWNiceConst;
 
 /**
  * SmartCardRW service that talks to the reader through the printer channel. Requests are queued on
@@ -236,7 +237,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid parameter");
 		// Only action 11 is accepted. Data[0] is both the request sent and the field that receives
 		// the answer.
-		if (Action != 11)
+		if (Action != SmartCardRWNiceConst.SC_READ_DATA)
 			throw new JposException(JPOS_E_ILLEGAL, "The action is not valid for the type of smart card present in the SCR/W.");
 
 		try {
