@@ -664,14 +664,14 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 				}
 
 				if(!m_bReceiveData) {
-					nRetValue = 4105;		// User Cancel
+					nRetValue = SmartCardRWKsNetConst.BXL_CANCEL_CARD;		// User Cancel
 					break;
 				}
 
 				// 시간 초과
 				if ( (System.currentTimeMillis() - lStart ) > nTimeOut )
 				{
-					nRetValue = 4100;	// Timeout
+					nRetValue = SmartCardRWKsNetConst.BXL_RECVRESPONSE_ERROR;	// Timeout
 					break;
 				}
 			}

@@ -378,7 +378,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 		// Values outside 0 to 9 return 4098 without contacting the device. The same code is used
 		// when SendRecv receives a NAK.
 		if (bCmd < 0x00 || bCmd > 0x09) {
-			return 4098;
+			return SmartCardRWNiceConst.BXL_INVALID_PARAMETER;
 		}
 		byte[] pbTxData = new byte[2];
 		pbTxData[0] = (byte) bCmd;
@@ -1149,7 +1149,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 							// The five extra bytes are STX, command, two length bytes and LRC. So
 							// the whole reply frame must sit in this one queue element, with
 							// nothing before the STX.
-							nError = 4100;
+							nError = SmartCardRWNiceConst.BXL_RECVRESPONSE_ERROR;
 							break;
 						}
 						nStep = NICE_STEP.STEP_DAT;
@@ -1157,7 +1157,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 						// Stops with 4100 instead of writing past the caller's buffer. Each caller
 						// sizes pbRxMsg for its command's longest reply.
 						if (m_nRxSize >= pbRxMsg.length) {
-							nError = 4100;
+							nError = SmartCardRWNiceConst.BXL_RECVRESPONSE_ERROR;
 							break;
 						}
 						// m_nRxSize ends up equal to nMsgLen, and callers use it as the number of
@@ -1173,7 +1173,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 					}
 					// STEP 루프 종료
 					if (nStep == NICE_STEP.STEP_NAK) {
-						nError = 4098;
+						nError = SmartCardRWNiceConst.BXL_INVALID_PARAMETER;
 						break;
 					}
 				}
@@ -1183,7 +1183,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 					break;
 				dwCurTick = System.currentTimeMillis();
 				if ((dwCurTick - dwOldTick) > dwTimeOut) {
-					nError = 4100;
+					nError = SmartCardRWNiceConst.BXL_RECVRESPONSE_ERROR;
 					break;
 				}
 				if (nError != 0)
