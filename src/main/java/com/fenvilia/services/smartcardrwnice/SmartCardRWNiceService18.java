@@ -534,7 +534,7 @@ public class SmartCardRWNiceService18 extends SmartCardRWNiceBaseService impleme
 			throw new JposException(JPOS_E_ILLEGAL, "The device is not enabled.");
 
 		// Answered locally without any device traffic. pbOut must hold at least 6 bytes.
-		byte[] payload = "V1.0.1".getBytes();
+		byte[] payload = SmartCardRWNiceConst.SC_NICE_LIBRARY_VERSION.getBytes();
 		System.arraycopy(payload, 0, pbOut, 0, payload.length);
 		return nRet;
 	}
