@@ -476,8 +476,8 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 		for(int nLoop = 0 ; nLoop < 7 ; nLoop++, nCnt++)		// Fill Space 7 Byte
 			cDevCode[nCnt] = (byte) 0x20;
 		
-		cDevCode[nCnt] = (byte) (((int)arg1>>>8)&0xFF); nCnt++;	// Appr Amount From POS system 2 Byte
-		cDevCode[nCnt] = (byte) (((int)arg1)&0xFF); nCnt++;		// Appr Amount From POS system 2 Byte
+		cDevCode[nCnt] = (byte) ((arg1>>>8)&0xFF); nCnt++;	// Appr Amount From POS system 2 Byte
+		cDevCode[nCnt] = (byte) (arg1&0xFF); nCnt++;		// Appr Amount From POS system 2 Byte
 
 		byte[] arrayTimeout = String.format("%02d", arg2).getBytes();
 		cDevCode[nCnt] = arrayTimeout[0]; nCnt++;				// Timeout 2 Byte
@@ -566,10 +566,10 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 			sCommand[nSendLen] = (byte)((nTmpLength>>>8)&0xFF) ; ++nSendLen;
 			sCommand[nSendLen] = (byte)((nTmpLength)&0xFF) ; ++nSendLen;
 
-			sCommand[nSendLen] = (byte) cCmd ; ++nSendLen;
+			sCommand[nSendLen] = cCmd ; ++nSendLen;
 
 			//Data
-			for ( int i = 0; i < nSendLangth; i++ ) { sCommand[nSendLen] = (byte) cSendData[i]; nSendLen++;} 
+			for ( int i = 0; i < nSendLangth; i++ ) { sCommand[nSendLen] = cSendData[i]; nSendLen++;} 
 
 			// Frame End
 			sCommand[nSendLen] = 0x03 ; ++nSendLen ;
@@ -603,10 +603,10 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 					else if(Step == KS_NET_STEP.STEP_LEN)
 					{
 						if ( bIsHexa ) {
-							shrt1 = (byte) receiveData[i];
+							shrt1 = receiveData[i];
 							bIsHexa = false;
 						} else {
-							shrt2 = (byte) receiveData[i];
+							shrt2 = receiveData[i];
 							bIsHexa = true;
 							Step = KS_NET_STEP.STEP_CID; 
 							m_nRxSize = 0;
@@ -622,7 +622,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 						if ( m_nRxSize >= cRecvData.length ) {
 							Step = KS_NET_STEP.STEP_MISMATCH;
 						} else {
-							cRecvData[m_nRxSize] = (byte) receiveData[i];
+							cRecvData[m_nRxSize] = receiveData[i];
 							++m_nRxSize;
 
 							if ( m_nRxSize == (((shrt1 & 0x00FF) << 8) | (shrt2  & 0x00FF)) - 2) Step = KS_NET_STEP.STEP_ETX;
@@ -715,7 +715,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 
 	public byte CONVERTINT( byte c )
 	{
-	    return (byte) ((int)c > 0x39 ? (int)((int)c - 0x41 + 10 ) : (int)((int)c-0x30 ));
+	    return (byte) (c > 0x39 ? c - 0x41 + 10 : c - 0x30);
 	}
 	
 	public enum KS_NET_STEP
