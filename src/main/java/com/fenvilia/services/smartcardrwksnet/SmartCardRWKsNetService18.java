@@ -586,9 +586,9 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 			long lStart = System.currentTimeMillis();
 			m_bReceiveData = true;
 			
-			boolean bIsHexa = true;
-			short shrt1 = 0x0000;
-			short shrt2 = 0x0000;
+			boolean bMsbLenNext = true;
+			short nMsbLen = 0x0000;
+			short nLsbLen = 0x0000;
 			
 			while (true)
 			{
@@ -602,12 +602,12 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 					}
 					else if(Step == KS_NET_STEP.STEP_LEN)
 					{
-						if ( bIsHexa ) {
-							shrt1 = receiveData[i];
-							bIsHexa = false;
+						if ( bMsbLenNext ) {
+							nMsbLen = receiveData[i];
+							bMsbLenNext = false;
 						} else {
-							shrt2 = receiveData[i];
-							bIsHexa = true;
+							nLsbLen = receiveData[i];
+							bMsbLenNext = true;
 							Step = KS_NET_STEP.STEP_CID; 
 							m_nRxSize = 0;
 						}
@@ -625,7 +625,7 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 							cRecvData[m_nRxSize] = receiveData[i];
 							++m_nRxSize;
 
-							if ( m_nRxSize == (((shrt1 & 0x00FF) << 8) | (shrt2  & 0x00FF)) - 2) Step = KS_NET_STEP.STEP_ETX;
+							if ( m_nRxSize == (((nMsbLen & 0x00FF) << 8) | (nLsbLen  & 0x00FF)) - 2) Step = KS_NET_STEP.STEP_ETX;
 						}
 					}
 					else if(Step == KS_NET_STEP.STEP_ETX)
@@ -642,9 +642,9 @@ public class SmartCardRWKsNetService18 extends SmartCardRWKsNetBaseService imple
 					if( Step == KS_NET_STEP.STEP_MISMATCH ) {
 						Step = KS_NET_STEP.STEP_INI;
 						m_nRxSize = 0;
-						bIsHexa = true;
-						shrt1 = 0x0000;
-						shrt2 = 0x0000;	
+						bMsbLenNext = true;
+						nMsbLen = 0x0000;
+						nLsbLen = 0x0000;	
 						break;
 					}
 				}
