@@ -64,7 +64,7 @@ public class SmartCardRWKiccProperties extends CommonProperties {
 		this.icCardDataResultCode = 0x00;
 		this.IntegrityDataResultCode = 0x00;
 		this.parsedIntegrityData = new byte[0];
-		this.parsedIcIcCardData = new byte[0];
+		this.parsedIcCardData = new byte[0];
 
 	}
 
@@ -199,7 +199,7 @@ public class SmartCardRWKiccProperties extends CommonProperties {
 	/**
 	 * ICカードデータ
 	 */
-	private byte[] parsedIcIcCardData;
+	private byte[] parsedIcCardData;
 
 	/**
 	 * カードステータスを取得する。
@@ -283,7 +283,7 @@ public class SmartCardRWKiccProperties extends CommonProperties {
 	 * @return ICカードデータ
 	 */
 	public byte[] getParsedIcCardData() {
-		return parsedIcIcCardData;
+		return parsedIcCardData;
 	}
 
 	/**
@@ -297,12 +297,12 @@ public class SmartCardRWKiccProperties extends CommonProperties {
 		// already returned by getParsedIcCardData is wiped too, and the initial empty array stays
 		// empty.
 		if (receivedIcCardData == null) {
-			for (int count = 0; count < parsedIcIcCardData.length; count++) {
-				parsedIcIcCardData[count] = 0x00;
+			for (int count = 0; count < parsedIcCardData.length; count++) {
+				parsedIcCardData[count] = 0x00;
 			}
 
 		} else {
-			this.parsedIcIcCardData = receivedIcCardData;
+			this.parsedIcCardData = receivedIcCardData;
 		}
 	}
 

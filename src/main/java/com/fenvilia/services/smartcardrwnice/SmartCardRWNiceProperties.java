@@ -30,7 +30,7 @@ public class SmartCardRWNiceProperties extends CommonProperties{
     private int IntegrityDataResultCode = 0;
 
     private byte[] parsedIntegrityData = new byte[]{};
-    private byte[] parsedIcIcCardData = new byte[]{};
+    private byte[] parsedIcCardData = new byte[]{};
 
     public int getCapInterfaceMode() {
         return capInterfaceMode;
@@ -125,20 +125,20 @@ public class SmartCardRWNiceProperties extends CommonProperties{
     }
 
     public byte[] getParsedIcCardData() {
-        return parsedIcIcCardData;
+        return parsedIcCardData;
     }
 
-    public void setParsedIcCardData(byte[] parsedIcIcCardData) {
+    public void setParsedIcCardData(byte[] parsedIcCardData) {
         // A null argument zeroes the current array in place instead of replacing it. Earlier
         // references from the getter see the zeros.
-        if(parsedIcIcCardData == null){
-            for (int i = 0 ; i < this.parsedIcIcCardData.length; i++){
-                this.parsedIcIcCardData[i] =(byte) 0x00;
+        if(parsedIcCardData == null){
+            for (int i = 0 ; i < this.parsedIcCardData.length; i++){
+                this.parsedIcCardData[i] =(byte) 0x00;
             }
             return;
         }
 
-        this.parsedIcIcCardData = parsedIcIcCardData;
+        this.parsedIcCardData = parsedIcCardData;
     }
 
     /**
