@@ -117,8 +117,8 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setDataEventEnabled(boolean bool) throws JposException {
-		((SmartCardRWKiccProperties) getProperties()).setDataEventEnabled(bool);
+	public void setDataEventEnabled(boolean dataEventEnabled) throws JposException {
+		((SmartCardRWKiccProperties) getProperties()).setDataEventEnabled(dataEventEnabled);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setPowerNotify(int paramInt) throws JposException {
+	public void setPowerNotify(int powerNotify) throws JposException {
 		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 		        "The specified method is not supported by the UnifiedPOS Service.");
 	}
