@@ -4,7 +4,7 @@ import com.fenvilia.services.PrintJob;
 
 import jpos.JposConst;
 import jpos.JposException;
-import jpos.SmartCardRWNiceConst;
+import jpos.SmartCardRWConst;
 
 /**
  * JavaPOS 1.8 service. Every property accessor casts getProperties() to SmartCardRWKiccProperties.
@@ -373,7 +373,7 @@ public class SmartCardRWKiccService18 extends SmartCardRWKiccBaseService
 			
 			// Only operation 11 is accepted. bytes[0] is encoded to bytes, and the reply later
 			// decoded, with the platform default charset.
-			if (operation == SmartCardRWNiceConst.SC_READ_DATA) {
+			if (operation == SmartCardRWConst.SC_READ_DATA) {
 				byte[] sendData = getPrinter().getSCReadData(bytes[0].getBytes());
 
 				// プリンタにコマンドを送信
