@@ -88,7 +88,7 @@ public class CashReceiptCancel extends Activity {
 	private final int REQUEST_ENABLE_BT = 1;
 	private ProgressDialog mProgressDialog;
 	private BluetoothAdapter mBluetoothAdapter;
-	private WoosimService mWoosimHandler;
+	private WoosimService mWoosimService;
 	private Timer mKisTimer;
 	private Handler mKisTimerHandler;
 	private TimerTask mKisTimerTask;
@@ -235,7 +235,7 @@ public class CashReceiptCancel extends Activity {
 		if(mWoosimManager.getState() == 3) {
 			woosimSendData(WoosimCmd.MSR_exit());
 			mWoosimManager.stop();
-			mWoosimHandler = null;
+			mWoosimService = null;
 		}
 		if(mSwipeHandler != null)
 		{
@@ -323,7 +323,7 @@ public class CashReceiptCancel extends Activity {
     }
     
     private void startWoosim() {
-    	mWoosimHandler = new WoosimService(woosimHandler);
+    	mWoosimService = new WoosimService(woosimHandler);
     	
     	Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
     	for (BluetoothDevice device : pairedDevices) {
@@ -584,7 +584,7 @@ public class CashReceiptCancel extends Activity {
             	finish();
                 break;
             case 3:
-            	mWoosimHandler.processRcvData((byte[])msg.obj, msg.arg1);
+            	mWoosimService.processRcvData((byte[])msg.obj, msg.arg1);
             	break;
             // Card read result: arg2 of 0 is a failed read; otherwise result[1] holds the track
             // used, and the text before '=' becomes the user number.

@@ -64,7 +64,7 @@ public class CashReceiptIssue extends Activity {
 	private TimerTask mKisTimerTask;
 	private Handler mKisTimerHandler;
 	private WoosimManager mWoosimManager;
-	private WoosimService mWoosimHandler;
+	private WoosimService mWoosimService;
 	private SwipeManager mSwipeManager;
 	private SwipeHandler mSwipeHandler;
 	private Handler mExitHandler;
@@ -198,7 +198,7 @@ public class CashReceiptIssue extends Activity {
 			// Sent before stop(), because woosimSendData writes only while the state is 3.
 			woosimSendData(WoosimCmd.MSR_exit());
 			mWoosimManager.stop();
-			mWoosimHandler = null;
+			mWoosimService = null;
 		}// 우심
 
 		if (mSwipeHandler != null) {
@@ -302,7 +302,7 @@ public class CashReceiptIssue extends Activity {
 	 * 
 	 */
 	private void startWoosim() {
-		mWoosimHandler = new WoosimService(mWoosimHandlerHandler);
+		mWoosimService = new WoosimService(mWoosimHandlerHandler);
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		for (BluetoothDevice device : pairedDevices)
 			if (device.getName() != null && device.getName().toUpperCase().equals(mDeviceKind) && mWoosimManager.getState() == 0) {
@@ -391,7 +391,7 @@ public class CashReceiptIssue extends Activity {
 				woosimSendData(WoosimCmd.MSR_doubleTrackMode());
 				break;
 			case 3: // 수신 데이터
-				mWoosimHandler.processRcvData((byte[]) msg.obj, msg.arg1);
+				mWoosimService.processRcvData((byte[]) msg.obj, msg.arg1);
 				break;
 			case 100:
 				if (msg.arg1 == 2) {

@@ -53,7 +53,7 @@ public class Payment extends Activity
 	private Timer mKisTimer;
 	private TimerTask mKisTimerTask;
 	private Handler mKisTimerHandler;
-	private WoosimService mWoosimHandler;
+	private WoosimService mWoosimService;
 
 	private UtilCardDataParser mCardDataParser;
 
@@ -156,7 +156,7 @@ public class Payment extends Activity
 
 			// 우심 블루투스 종료
 			mWoosimManager.stop();
-			mWoosimHandler = null;
+			mWoosimService = null;
 		}
 
 		// ProgressDialog 종료
@@ -289,14 +289,14 @@ public class Payment extends Activity
 	};
 
 	/**
-	 * Messages are dropped once mWoosimHandler is null, which onPause sets after stopping the
+	 * Messages are dropped once mWoosimService is null, which onPause sets after stopping the
 	 * connection. Any message closes the connecting dialog.
 	 */
 	private Handler woosimHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(mWoosimHandler == null)
+			if(mWoosimService == null)
 			{
 				return;
 			}
@@ -320,7 +320,7 @@ public class Payment extends Activity
 				break;
 			case 3:
 				// Woosim 지원코드
-				mWoosimHandler.processRcvData((byte[])msg.obj, msg.arg1);    
+				mWoosimService.processRcvData((byte[])msg.obj, msg.arg1);    
 				break;
 			case 100:
 				// MSR 데이터 수신
@@ -368,7 +368,7 @@ public class Payment extends Activity
 	// 우심 카드리더 가동
 	private void startWoosim()
 	{
-		mWoosimHandler = new WoosimService(woosimHandler);
+		mWoosimService = new WoosimService(woosimHandler);
 
 		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
 		for (BluetoothDevice bluetoothDevice : bondedDevices)

@@ -88,7 +88,7 @@ public class Withdrawal extends Activity
  	
 	private ProgressDialog mProgressDialog;
 	
-	private WoosimService mWoosimHandler;
+	private WoosimService mWoosimService;
 	
 	private Kis2000Manager mKisManager;
 	private WoosimManager mWoosimManager;
@@ -269,7 +269,7 @@ public class Withdrawal extends Activity
 			// is still 3.
 			woosimSendData(WoosimCmd.MSR_exit());
 			mWoosimManager.stop();
-			mWoosimHandler = null;
+			mWoosimService = null;
 		}
 		
 		if(mProgressDialog != null)
@@ -355,7 +355,7 @@ public class Withdrawal extends Activity
 	
 	private void startWoosim()
 	{		
-		mWoosimHandler = new WoosimService(woosimHandler);
+		mWoosimService = new WoosimService(woosimHandler);
 		
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		
@@ -638,7 +638,7 @@ public class Withdrawal extends Activity
 					
 				// 수신 데이터
 				case 3 :
-					mWoosimHandler.processRcvData((byte[])msg.obj, msg.arg1);
+					mWoosimService.processRcvData((byte[])msg.obj, msg.arg1);
 					break;
 					
 				// MSR 데이터 (arg1 == 2: 듀얼 트랙)
