@@ -111,9 +111,9 @@ public class CashReceiptIssue extends Activity {
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mKisManager = new Kis2000Manager();
-		// mWoosimHandlerHandler is set by a field initializer, so it already exists when onCreate
+		// woosimHandler is set by a field initializer, so it already exists when onCreate
 		// runs.
-		mWoosimManager = new WoosimManager(mWoosimHandlerHandler, mBluetoothAdapter);
+		mWoosimManager = new WoosimManager(woosimHandler, mBluetoothAdapter);
 		mSwipeManager = new SwipeManager();
 		mIsIndividual = true;
 	}
@@ -302,7 +302,7 @@ public class CashReceiptIssue extends Activity {
 	 * 
 	 */
 	private void startWoosim() {
-		mWoosimService = new WoosimService(mWoosimHandlerHandler);
+		mWoosimService = new WoosimService(woosimHandler);
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		for (BluetoothDevice device : pairedDevices)
 			if (device.getName() != null && device.getName().toUpperCase().equals(mDeviceKind) && mWoosimManager.getState() == 0) {
@@ -376,7 +376,7 @@ public class CashReceiptIssue extends Activity {
 	 * Woosim 장치로 접근 시 메시지를 전송 받는 함수.
 	 * 
 	 */
-	private Handler mWoosimHandlerHandler = new Handler() {
+	private Handler woosimHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Any message from the manager ends the connecting dialog.
