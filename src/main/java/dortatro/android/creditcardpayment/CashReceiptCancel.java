@@ -273,7 +273,7 @@ public class CashReceiptCancel extends Activity {
 				startActivityForResult(mBluetoothIntent, REQUEST_ENABLE_BT);
 			} 
 			else {
-				setPrint();
+				startBluetoothDevice();
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public class CashReceiptCancel extends Activity {
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so set up a session
-				setPrint();
+				startBluetoothDevice();
 			} else {
 				// User did not enable Bluetooth or an error occured
 				Toast.makeText(this, "블루투스 장치에 연결할 수 없습니다.", Toast.LENGTH_SHORT)
@@ -295,7 +295,7 @@ public class CashReceiptCancel extends Activity {
 		}
 	}
 	
-    private void setPrint() {
+    private void startBluetoothDevice() {
     	// The dialog is dismissed in startKis on success, by woosimHandler on its first message, or
     	// by startWoosim when it starts no connect.
     	mProgressDialog.show();

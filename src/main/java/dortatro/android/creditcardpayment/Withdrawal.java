@@ -281,7 +281,7 @@ public class Withdrawal extends Activity
 	{
 		super.onResume();
 		
-		// This device kind takes no Bluetooth step and never calls setPrint.
+		// This device kind takes no Bluetooth step and never calls startBluetoothDevice.
 		if(mDeviceKind.equals(getResources().getString(R.string.device_kind_val_3)))
 			return; 
 		
@@ -292,7 +292,7 @@ public class Withdrawal extends Activity
 		}
 		else
 		{
-			setPrint();
+			startBluetoothDevice();
 		}
 	}
 
@@ -303,7 +303,7 @@ public class Withdrawal extends Activity
 		{
 			if (resultCode == RESULT_OK)
 			{
-				setPrint();
+				startBluetoothDevice();
 			}
 			else
 			{
@@ -313,7 +313,7 @@ public class Withdrawal extends Activity
 		}
 	}
 	
-	private void setPrint()
+	private void startBluetoothDevice()
 	{
 		// Closed by startKis on success, by woosimHandler on its first message, by startWoosim when it
 		// starts no connect, or right away for device_kind_val_4.
