@@ -263,10 +263,10 @@ public class Payment extends Activity
 		{
 			if(!s.toString().equals(sum))
 			{
-				String charSequence = s.toString().replace(",", "");
+				String digits = s.toString().replace(",", "");
 				try
 				{
-					sum = UtilText.makeStringComma(charSequence);
+					sum = UtilText.makeStringComma(digits);
 				}
 				catch (NumberFormatException e)
 				{

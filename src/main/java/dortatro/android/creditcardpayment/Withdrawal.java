@@ -691,30 +691,30 @@ public class Withdrawal extends Activity
 	 */
 	private TextWatcher sumTextWatcher = new TextWatcher()
 	{
-		String str = "";
+		String sum = "";
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
-			// setText below fires onTextChanged again. The check against str stops the loop, since
-			// the reformatted text equals str. Example: "12000" becomes "12,000", and the second
+			// setText below fires onTextChanged again. The check against sum stops the loop, since
+			// the reformatted text equals sum. Example: "12000" becomes "12,000", and the second
 			// call sees "12,000" and does nothing.
-			if(!s.toString().equals(str))
+			if(!s.toString().equals(sum))
 			{				
-				String str2 = s.toString().replace(",", "");
+				String digits = s.toString().replace(",", "");
 				
 				try
 				{
-					str = UtilText.makeStringComma(str2);
+					sum = UtilText.makeStringComma(digits);
 				}
 				catch (NumberFormatException e)
 				{
 					// An amount beyond a long leaves the last amount in the field.
 				}
-				mEtxtSum.setText(str);
+				mEtxtSum.setText(sum);
 				// Reformatting would otherwise leave the cursor out of place, so it is put back at
 				// the end of the text.
-				Selection.setSelection(mEtxtSum.getText(), str.length());
+				Selection.setSelection(mEtxtSum.getText(), sum.length());
 			}
 		}
 		
