@@ -443,7 +443,7 @@ public class CashReceiptIssue extends Activity {
 				
 			case 3:
 			case 18: // 읽은 데이터 수신
-				switch ((int) mSwipeHandler.GetResult()) {
+				switch (mSwipeHandler.GetResult()) {
 				case 2: // 정상 읽음
 					String data = mSwipeManager.GetPlainTrack2();
 					// Reads of 13 characters or fewer, or without '=', are ignored.
