@@ -600,8 +600,7 @@ public class CashReceiptCancel extends Activity {
             				String readData = new String(readBuf);
             				// 트랙 데이터에서 '=' 앞의 카드 번호를 사용자 번호로 넣는다.
             				if(readData.contains("=")) {
-            					String temp = readData.substring(0, readData.indexOf("="));
-            					mEtxtUserNumber.setText(temp);;
+            					mEtxtUserNumber.setText(readData.substring(0, readData.indexOf("=")));
             				}
             			}
             		}
@@ -634,8 +633,7 @@ public class CashReceiptCancel extends Activity {
 
 				case 3:
 				case 18:{
-					int ev = mSwipeHandler.GetResult();
-					switch (ev)
+					switch (mSwipeHandler.GetResult())
 					{
 						case 2: {
 							String mReadingData = mSwipeManager.GetPlainTrack2();
