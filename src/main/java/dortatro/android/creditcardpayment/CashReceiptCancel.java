@@ -389,7 +389,7 @@ public class CashReceiptCancel extends Activity {
 						if(mReadingData.contains(";")) {
 							if(mReadingData.contains("=") && mReadingData.contains("?")) {
 								String mCardNumber = mReadingData.substring(mReadingData.indexOf(";") + 1, mReadingData.indexOf("="));
-								mEtxtUserNumber.setText(mCardNumber);;
+								mEtxtUserNumber.setText(mCardNumber);
 							}
 							else {
 								mKisManager.resetCardReadingData();
@@ -641,7 +641,7 @@ public class CashReceiptCancel extends Activity {
 							// before '=' is the card number.
 							if(mReadingData.length() > 13 && mReadingData.contains("=")) {
 								String mCardNumber = mReadingData.substring(0, mReadingData.indexOf("="));
-								mEtxtUserNumber.setText(mCardNumber);;
+								mEtxtUserNumber.setText(mCardNumber);
 							}
 						}
 						break;

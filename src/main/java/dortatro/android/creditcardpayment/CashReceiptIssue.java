@@ -60,7 +60,7 @@ public class CashReceiptIssue extends Activity {
 	private ProgressDialog mProgressDialog;
 	private EditText mEtxtNumber, mEtxtSum;
 	private Kis2000Manager mKisManager;
-	private Timer mKisTimer;;
+	private Timer mKisTimer;
 	private TimerTask mKisTimerTask;
 	private Handler mKisTimerHandler;
 	private WoosimManager mWoosimManager;
