@@ -534,9 +534,9 @@ public class CashReceiptCancel extends Activity {
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			// monthOfYear is zero-based, so 0 is written as "01".
-			String mAuthDate = String.format("%04d-%02d-%02d", year,
+			String authDate = String.format("%04d-%02d-%02d", year,
 					monthOfYear + 1, dayOfMonth);
-			mTxtAuthDate.setText(mAuthDate);
+			mTxtAuthDate.setText(authDate);
 		}
 	};
 	
