@@ -815,8 +815,8 @@ public class CashReceiptCancel extends Activity {
 			// Replacing the unfinished attempt deletes its row first so only one pending row
 			// remains for this card and sum.
 			if(state == UPDATE_APPROVAL) {
-				String splitQuery = "trade_number = '" + mErrorTradeNumber + "'";
-				mDbManager.deleteQuery("payment_list", splitQuery);
+				String whereClause = "trade_number = '" + mErrorTradeNumber + "'";
+				mDbManager.deleteQuery("payment_list", whereClause);
 			}
 			// The row is written before the network request so the failure path can delete it by
 			// trade number and the success path can fill it in.
@@ -913,8 +913,8 @@ public class CashReceiptCancel extends Activity {
 				// On any failure the pending row for this trade number is removed. An empty error
 				// message means the server answered but did not approve, so its rejection details
 				// are shown.
-				String splitQuery = "trade_number = '" + mTradeNumber + "'";
-				mDbManager.deleteQuery("payment_list", splitQuery);
+				String whereClause = "trade_number = '" + mTradeNumber + "'";
+				mDbManager.deleteQuery("payment_list", whereClause);
 				if(mErrorMessage.equals("")) {
 					removeDialog(DIALOG_CANCEL); // built anew with this rejection's details
 					showDialog(DIALOG_CANCEL);
