@@ -400,8 +400,8 @@ public class CashReceiptIssue extends Activity {
 						// Index 1 holds the second track; the number is the text before '='.
 						byte[][] track = (byte[][]) msg.obj;
 						if (track[1] != null) {
-							String chardata = new String(track[1]);
-							mEtxtNumber.setText(chardata.substring(0, chardata.indexOf("=")));
+							String cardData = new String(track[1]);
+							mEtxtNumber.setText(cardData.substring(0, cardData.indexOf("=")));
 						}
 					}
 					// Double-track mode is sent again after every read, successful or not, just as
