@@ -473,7 +473,6 @@ public class Sign extends Activity {
 					mAuthDate = mBxResult[10];
 					mCardNumber = mBxResult[24];
 					
-					String tmpDate = mBxResult[10];
 					mCardName = mBxResult[17];
 					mFranchiseNum = mBxResult[16];
 					mPurchaseName = mBxResult[20];
@@ -500,7 +499,6 @@ public class Sign extends Activity {
 					
 					mLicenseeOwner = mPreferences.getString("licensee_owner", "");
 					
-					String tmpDate = mBxResult[10];
 					mCardName = mBxResult[17];
 					mFranchiseNum = mBxResult[16];
 					mPurchaseName = mBxResult[20];
