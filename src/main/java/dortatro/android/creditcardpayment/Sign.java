@@ -934,9 +934,9 @@ public class Sign extends Activity {
 				final int SOFTWAREUPDATE = 5;		//앱 업데이트 필요
 	
 				int endStatus = NONESTATUS;
-				String tmpReusltOfPayment = mainReceivedJSONObject.getString("Attributes.resultOfPayment").trim();
+				String resultOfPayment = mainReceivedJSONObject.getString("Attributes.resultOfPayment").trim();
 
-				switch(tmpReusltOfPayment) {
+				switch(resultOfPayment) {
 				case "Finish" :
 					endStatus = FINISH;
 					break;
