@@ -155,7 +155,7 @@ public class ApprovalList extends Activity {
 
 	private DatePickerDialog.OnDateSetListener setFromCalendar = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int month, int date) {
-			String strDate = String.format("%04d-%02d-%02d", year, month + 1, date).toString();
+			String strDate = String.format("%04d-%02d-%02d", year, month + 1, date);
 			mTextViewFrom.setText(strDate);
 		}
 	};
@@ -172,7 +172,7 @@ public class ApprovalList extends Activity {
 
 	private DatePickerDialog.OnDateSetListener setToCalendar = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int month, int date) {
-			String strDate = String.format("%04d-%02d-%02d", year, month + 1, date).toString();
+			String strDate = String.format("%04d-%02d-%02d", year, month + 1, date);
 			mTextViewTo.setText(strDate);
 		}
 	};
