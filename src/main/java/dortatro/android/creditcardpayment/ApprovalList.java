@@ -183,7 +183,7 @@ public class ApprovalList extends Activity {
 			refreshListView();
 		}
 
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 
