@@ -488,7 +488,7 @@ public class ApprovalResult extends Activity {
 		}
 		
 		StringBuilder body = new StringBuilder();
-		CharSequence ch = null;
+		CharSequence emailText = null;
 		
 		if (use_email_form_html) {
 			// HTML方式
@@ -553,7 +553,7 @@ public class ApprovalResult extends Activity {
 			body.append("</div></body>");
 			// Html.fromHtml turns the markup into styled text, so EXTRA_TEXT carries formatted
 			// text instead of raw tags.
-			ch = Html.fromHtml(body.toString());
+			emailText = Html.fromHtml(body.toString());
 		} else {
 			// 文字列方式
 			body.append("               영수증" + "\n\n");
@@ -604,12 +604,12 @@ public class ApprovalResult extends Activity {
 			body.append("전자서명함" + "\n");
 			body.append("--------------------------------" + "\n");
 			
-			ch = body.toString();
+			emailText = body.toString();
 		}
 		
 		i.setType("plain/text");
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, trade_type);
-		i.putExtra(android.content.Intent.EXTRA_TEXT, ch);
+		i.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
 		// The recipients are the stored default address, or an empty string when none is set,
 		// followed by the address typed in the dialog.
 		String[] to_mails = new String[] {
