@@ -171,19 +171,19 @@ public class AppRegisterDevice extends Activity {
 			}
 		}
 
-		private boolean parsingResultString(String[] array, Hashtable<String, String> hash) {
+		private boolean parsingResultString(String[] keys, Hashtable<String, String> hash) {
 			boolean result = false;
-			for (int i = 0; i < array.length; i++) {
-				String value = array[i];
-				if (value.equals("Status")) {
-					if (hash.get(value).trim().equals("O"))
+			for (int i = 0; i < keys.length; i++) {
+				String key = keys[i];
+				if (key.equals("Status")) {
+					if (hash.get(key).trim().equals("O"))
 						result = true;
-				} else if (value.equals("Representative")) {
-					mRepresentative = hash.get(value).trim();
-				} else if (value.equals("FranchiseID")) {
-					mFranchiseID = hash.get(value).trim();
-				} else if (value.equals("FranchiseAddress")) {
-					mFranchiseAddress = hash.get(value).trim();
+				} else if (key.equals("Representative")) {
+					mRepresentative = hash.get(key).trim();
+				} else if (key.equals("FranchiseID")) {
+					mFranchiseID = hash.get(key).trim();
+				} else if (key.equals("FranchiseAddress")) {
+					mFranchiseAddress = hash.get(key).trim();
 				}
 			}
 			return result;
