@@ -45,6 +45,7 @@ import java.util.TimerTask;
 
 import ksnetlib.android.KSNetMain;
 
+import dortatro.cardpayment.appinfo.AppInfo;
 import dortatro.cardpayment.db.DBInfo;
 import dortatro.cardpayment.db.DBManager;
 import dortatro.cardpayment.kiscom.Kis2000Manager;
@@ -977,7 +978,7 @@ public class CashReceiptCancel extends Activity {
 		
 		private void startNextActivity() {
 			Intent intent = new Intent(CashReceiptCancel.this, ApprovalResult.class);
-			intent.putExtra("process_state", 3);
+			intent.putExtra("process_state", AppInfo.PROCESS_CASH_RECEIPT_CANCEL);
 			intent.putExtra("trade_number", mTradeNumber);
 			intent.putExtra("auth_number", mResultNumber);
 			// First the new cancellation row receives the result, then the original approval row,

@@ -41,6 +41,7 @@ import java.util.TimerTask;
 
 import ksnetlib.android.KSNetMain;
 
+import dortatro.cardpayment.appinfo.AppInfo;
 import dortatro.cardpayment.db.DBInfo;
 import dortatro.cardpayment.db.DBManager;
 import dortatro.cardpayment.kiscom.Kis2000Manager;
@@ -767,7 +768,7 @@ public class CashReceiptIssue extends Activity {
 			// 결과셋 액티비티로 거래번호, 승인번호 전송
 			Intent intent = new Intent(CashReceiptIssue.this,
 					ApprovalResult.class);
-			intent.putExtra("process_state", 2);
+			intent.putExtra("process_state", AppInfo.PROCESS_CASH_RECEIPT_ISSUE);
 			intent.putExtra("trade_number", mTradeNumber);
 			intent.putExtra("auth_number", mResultNumber);
 

@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import dortatro.cardpayment.appinfo.AppInfo;
 import dortatro.cardpayment.kiscom.Kis2000Manager;
 import dortatro.cardpayment.util.UtilCardDataParser;
 import dortatro.cardpayment.util.UtilText;
@@ -575,7 +576,7 @@ public class Payment extends Activity
 	private void startNextActivity()
 	{
 		Intent intent = new Intent(this, Sign.class);
-		intent.putExtra("process_state", 0);
+		intent.putExtra("process_state", AppInfo.PROCESS_PAYMENT);
 		intent.putExtra("card_number", mCardDataParser.getCardNumber());				// 카드번호
 		intent.putExtra("card_data", mCardDataParser.getCardData());					// 카드데이터
 		intent.putExtra("installment_month", mMonth);									// 할부개월

@@ -149,7 +149,7 @@ public class Sign extends Activity {
 	private void initIntentVariable() {
 		Intent intent = getIntent();		//넘어온 인텐트를 저장할 변수
 
-		mProcessNumber = intent.getIntExtra("process_state", 0);		//프로세스를 구분할 변수. 0 = 결제, 1 = 취소
+		mProcessNumber = intent.getIntExtra("process_state", AppInfo.PROCESS_PAYMENT);		//프로세스를 구분할 변수. 0 = 결제, 1 = 취소
 
 		mCardNumber = intent.getStringExtra("card_number");		//카드번호
 		mCardData = intent.getStringExtra("card_data");			//카드데이터
@@ -157,7 +157,7 @@ public class Sign extends Activity {
 		mSum = intent.getStringExtra("payment_sum");	//총결제금액
 		
 		//취소의 경우 승인번호와 원 승인 일자 필요(받는 변수랑 저장하는 변수 필요)
-		if(mProcessNumber == 1) {
+		if(mProcessNumber == AppInfo.PROCESS_WITHDRAWAL) {
 			mClassification = "JC";
 			mTradeType = "카드 취소";
 			
@@ -228,7 +228,7 @@ public class Sign extends Activity {
 		case DIALOG_APPROVAL :
 			String msg = "금액 : " + mSum + " 원\n\n";
 
-			if(mProcessNumber == 0)
+			if(mProcessNumber == AppInfo.PROCESS_PAYMENT)
 				msg += "위 금액을 결제하시겠습니까?\n";
 			else
 				msg += "위 금액을 취소하시겠습니까?\n" ;
@@ -286,7 +286,7 @@ public class Sign extends Activity {
 		intent.putExtra("trade_number", mTradeNumber);
 		
 		if(AppInfo.CheckBixolon()) {
-			if(mProcessNumber == 1) {
+			if(mProcessNumber == AppInfo.PROCESS_WITHDRAWAL) {
 				intent.putExtra("auth_number", mBxResult[14]);
 			}
 			else {
@@ -367,7 +367,7 @@ public class Sign extends Activity {
 			paymentSendJSONObject.put("Attributes.instrummentPlan", getLPad(mMonth,2,"0"));
 			paymentSendJSONObject.put("Attributes.cardNumber", "");
 			
-			if (mProcessNumber == 1) {
+			if (mProcessNumber == AppInfo.PROCESS_WITHDRAWAL) {
 				paymentSendJSONObject.put("Attributes.approvalNo", mAuthNumber);
 				paymentSendJSONObject.put("Attributes.dateOfPayment", mAuthDate);
 				paymentSendJSONObject.put("Attributes.vantr", "");
@@ -456,7 +456,7 @@ public class Sign extends Activity {
 			}
 			
 			//취소의 경우에 결과가 완료(Finish)로 리턴되면 성공으로 간주되어 저장한다.
-			if(mProcessNumber == 1) {
+			if(mProcessNumber == AppInfo.PROCESS_WITHDRAWAL) {
 				if(mBxResult.length > 1) {
 					if(!receivedEndFlag(tmpJSONObject).equals("Finish")) {
 						Toast.makeText(this, "[" + mBxResult[12].trim() + mBxResult[13].trim() + "] "
@@ -555,7 +555,7 @@ public class Sign extends Activity {
 			
 			parameters.add(new BasicNameValuePair("dpt_no", mDeviceID));
 			parameters.add(new BasicNameValuePair("appv_no", mResultNumber));
-			parameters.add(new BasicNameValuePair("appv_type", (mProcessNumber == 0 ? "1" : "-1")));
+			parameters.add(new BasicNameValuePair("appv_type", (mProcessNumber == AppInfo.PROCESS_PAYMENT ? "1" : "-1")));
 			parameters.add(new BasicNameValuePair("app_code", "087"));
 
 			//접속하기
@@ -589,7 +589,7 @@ public class Sign extends Activity {
 			mBitmap = mSignView.getSign();
 			mBackgroundColor = mSignView.getBackgroundColor();
 				
-			String progressMsg = (mProcessNumber == 0 ? "결제 승인중입니다.\n잠시만 기다려 주십시오." : "취소 승인중입니다.\n잠시만 기다려 주십시오.");
+			String progressMsg = (mProcessNumber == AppInfo.PROCESS_PAYMENT ? "결제 승인중입니다.\n잠시만 기다려 주십시오." : "취소 승인중입니다.\n잠시만 기다려 주십시오.");
 			
 			mProgressDialog = new ProgressDialog(Sign.this);
 			mProgressDialog.setCancelable(false);
@@ -616,7 +616,7 @@ public class Sign extends Activity {
 				int supply = 0;
 				int vat = 0;
 
-				if(mProcessNumber == 0) {
+				if(mProcessNumber == AppInfo.PROCESS_PAYMENT) {
 					if(!mIsDutyFree) {
 						supply = (int)(sum / 1.1);
 						vat = (sum - supply);
@@ -773,7 +773,7 @@ public class Sign extends Activity {
 			}
 			
 			//기존에 결제 내역을 취소처리 한다.
-			if(mProcessNumber == 1) {
+			if(mProcessNumber == AppInfo.PROCESS_WITHDRAWAL) {
 				ContentValues cv = new ContentValues();
 				cv.put("cancel_flag", mResultNumber);
 				dbManager.updateColumn("payment_list", cv, "auth_number = " + DatabaseUtils.sqlEscapeString(mAuthNumber));
@@ -843,7 +843,7 @@ public class Sign extends Activity {
 		if(mMonth.equals("00"))	tmpInstallment = "일시불";
 		else					tmpInstallment = mMonth + "개월";
 		
-		if (mProcessNumber==1) {
+		if (mProcessNumber == AppInfo.PROCESS_WITHDRAWAL) {
 			outInfo.put("trade_number", mTradeNumber);
 			outInfo.put("licensee_name", mLicenseeName);
 			outInfo.put("licensee_number", mLicenseeNumber);
@@ -1072,7 +1072,7 @@ public class Sign extends Activity {
 			else {
 				cursor.close();
 				String tmpTradeType = "";
-				if(mProcessNumber == 1)	tmpTradeType = "카드 취소";
+				if(mProcessNumber == AppInfo.PROCESS_WITHDRAWAL)	tmpTradeType = "카드 취소";
 				else					tmpTradeType = "카드 결제";
 				
 				//같은 시간대에 카드, 가격, 취소or결제여부가 동일한 결제내역이 존재 하는지 검사한다.

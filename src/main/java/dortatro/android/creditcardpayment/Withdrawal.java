@@ -601,7 +601,7 @@ public class Withdrawal extends Activity
 	{
 		Intent intentSign = new Intent(Withdrawal.this, Sign.class);
 		
-		intentSign.putExtra("process_state", 1);
+		intentSign.putExtra("process_state", AppInfo.PROCESS_WITHDRAWAL);
 		intentSign.putExtra("card_number", mCardDataParser.getCardNumber());
 		intentSign.putExtra("card_data", mCardDataParser.getCardData());
 		intentSign.putExtra("payment_sum", mSum);
