@@ -28,7 +28,7 @@ public class IcError {
 	 */
 	IcError()
 	{
-		this.errorCode = 0;
+		this.errorCode = SWIFM_CMD_SUCCESS;
 	}
 	
 	public int getIcError()

@@ -31,7 +31,7 @@ public class SEvent {
 	 */
 	SEvent()
 	{
-		this.sEvent = 0;
+		this.sEvent = SEVENT_UNKNOWN;
 	}
 	
 	public int getEvent() {

@@ -38,7 +38,7 @@ public class SResult {
 	 */
 	SResult()
 	{
-		this.sResult = -1;
+		this.sResult = SRESULT_UNKNOWN;
 	}
 	
 	public int getResult() {

@@ -115,7 +115,7 @@ public class SwipeCmd {
 	 */
 	SwipeCmd()
 	{
-		this.sCmd = 0;
+		this.sCmd = SCMD_NONE;
 	}
 	
 	/**
