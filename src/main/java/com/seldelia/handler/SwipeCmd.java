@@ -64,7 +64,7 @@ public class SwipeCmd {
 	/**
 	 * -1L sets all 64 bits, a superset of every LOG_ flag.
 	 */
-	public static final long LOG_ALL = (long) -1L;  
+	public static final long LOG_ALL = -1L;  
 	public static final long LOG_DUMP_IFM = (long) 0x00000001;  
 	public static final long LOG_DUMP_HOST = (long) 0x00000002;  
 	public static final long LOG_DUMP_EAR = (long) 0x00000004;  
@@ -95,11 +95,11 @@ public class SwipeCmd {
 	public static final long LOG_HW_FATAL = (long) 0x10000000;  
 	public static final long LOG_HW_NORMAL = (long) 0x20000000;  
 	public static final long LOG_HW_MSR = (long) 0x40000000;  
-	public static final long LOG_HW_EAR = (long) 0x80000000L;  
+	public static final long LOG_HW_EAR = 0x80000000L;  
 	/**
 	 * Equals LOG_HW_EAR | LOG_TASK | LOG_EMV_DATA (0x80000000 | 0x08000000 | 0x00010000).
 	 */
-	public static final long LOG_DEFAULT = (long) 0x88010000L;  
+	public static final long LOG_DEFAULT = 0x88010000L;  
 	public static final long LOG_CLEAR = (long) 0x00000000;  
 
 	/**
