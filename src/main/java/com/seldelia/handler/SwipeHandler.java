@@ -361,7 +361,7 @@ public class SwipeHandler {
 					dongleMode = -1;
 					if (myCallback != null) {
 						failReason = 0x20;
-						sEvent.setEvent(0xA0);
+						sEvent.setEvent(SEvent.SEVENT_FAIL);
 						myCallback.OnSwipeEvent(sEvent.getEvent(), 0, null);
 					}
 				}
@@ -388,7 +388,7 @@ public class SwipeHandler {
 					Log.e(LOG_TAG, "AckTimer Finished !!!");
 					AckTimeoutCnt = 0;
 					failReason = retry_cmd;
-					sEvent.setEvent(0xA0);
+					sEvent.setEvent(SEvent.SEVENT_FAIL);
 					if (myCallback != null) {
 						myCallback.OnSwipeEvent(sEvent.getEvent(), 0, null);
 					}
@@ -505,15 +505,15 @@ public class SwipeHandler {
 					}
 					int nEvent = this.GetEvent();
 					switch (nEvent) {
-						case 0x03:
-						case 0x05:
-						case 0x11:
-						case 0x12:
-						case 0x13:
-						case 0x14:
-						case 0x17:
-						case 0x19:
-						case 0x1A:
+						case SEvent.SEVENT_MSR:
+						case SEvent.SEVENT_BARCODE:
+						case SEvent.SEVENT_EMV_DATA:
+						case SEvent.SEVENT_EMV_MSR:
+						case SEvent.SEVENT_SWIPE_INFO:
+						case SEvent.SEVENT_SECURED_MSR:
+						case SEvent.SEVENT_RSA_MSR:
+						case SEvent.SEVENT_ICCARD_BYPASS:
+						case SEvent.SEVENT_AES_MSR:
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
 							if (myCallback != null) {
@@ -521,7 +521,7 @@ public class SwipeHandler {
 							}
 							break;
 						
-						case 0x18:
+						case SEvent.SEVENT_EMV_MSG:
 							sEvent.setEvent(GetEvent());
 							Log.e(LOG_TAG, "Event=" + sEvent.getEvent());
 							// dongleMode other than -1 means a probe is running. Event 0x18 then
@@ -541,7 +541,7 @@ public class SwipeHandler {
 							}
 							break;
 							
-						case 0x10:
+						case SEvent.SEVENT_EMV_CONTROL:
 							icError.setIcError(this.GetIcError());
 							sEvent.setEvent(GetEvent());
 							sResult.setResult(GetResult());
