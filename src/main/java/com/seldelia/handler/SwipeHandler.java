@@ -360,13 +360,13 @@ public class SwipeHandler {
 					cancel();
 					dongleMode = -1;
 					if (myCallback != null) {
-						failReason = 0x20;
+						failReason = SwipeCmd.SCMD_DETECT;
 						sEvent.setEvent(SEvent.SEVENT_FAIL);
 						myCallback.OnSwipeEvent(sEvent.getEvent(), 0, null);
 					}
 				}
 				else {
-					sendData((byte)0x20, Utils.toBytesR(dongleMode));
+					sendData(SwipeCmd.SCMD_DETECT, Utils.toBytesR(dongleMode));
 					autoTimer.start();
 				}
 			}
@@ -498,7 +498,7 @@ public class SwipeHandler {
 					// dispatching.
 					if (swipeCount == oldSwipeCount) {
 						if (retry != oldSwipeRetry) {
-							sendData((byte)0xA5, Utils.toBytesR(0));
+							sendData(SwipeCmd.SCMD_ACK, Utils.toBytesR(0));
 						}
 						ClearEvent();
 						continue;
@@ -529,11 +529,11 @@ public class SwipeHandler {
 							if (dongleMode != -1) {
 								autoTimer.cancel();
 								Log.e(LOG_TAG, "Detect = " + dongleMode);
-								sendData((byte)0x25, Utils.toBytesR(dongleMode));
+								sendData(SwipeCmd.SCMD_CONNECT, Utils.toBytesR(dongleMode));
 								dongleMode = -1;
 							}
 							else {
-								sendData((byte)0xA5, Utils.toBytesR(0));
+								sendData(SwipeCmd.SCMD_ACK, Utils.toBytesR(0));
 							}
 
 							if (myCallback != null) {
@@ -579,7 +579,7 @@ public class SwipeHandler {
 			return false;
 		}
 		dongleMode = 0; 
-		sendData((byte)0x20, Utils.toBytesR(dongleMode));
+		sendData(SwipeCmd.SCMD_DETECT, Utils.toBytesR(dongleMode));
 		autoTimer.start();
 		return true;
 	}
@@ -646,7 +646,7 @@ public class SwipeHandler {
 
 		// Only these commands wait for an ack. The counter resets only when the command changes,
 		// so a resend of the same command keeps counting toward RETRY_ACK_CNT.
-		if (cmd == (byte)0x01 || cmd == (byte)0x02 || cmd == (byte)0x0B || cmd == (byte)0x23 || cmd == (byte)0x26 || cmd == (byte)0x27) {
+		if (cmd == SwipeCmd.SCMD_READ || cmd == SwipeCmd.SCMD_AMOUNT || cmd == SwipeCmd.SCMD_AID_SEL || cmd == SwipeCmd.SCMD_ISO8583 || cmd == SwipeCmd.SCMD_ICCDATA || cmd == SwipeCmd.SCMD_FALLBACK) {
 			if (cmd != retry_cmd) {
 				AckTimeoutCnt = 0; 
 			}
