@@ -547,7 +547,7 @@ public class SwipeHandler {
 							sResult.setResult(GetResult());
 							// Result 0x0F on event 0x10 is an acknowledgement. It only stops
 							// AckTimer and is not passed to the callback.
-							if (GetResult() == 0x0F) {
+							if (GetResult() == SResult.SRESULT_CMD_ACK) {
 								Log.e(LOG_TAG, "Ack Received");
 								AckTimer.cancel();
 							}
