@@ -198,7 +198,7 @@ public class SwipeHandler {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMax, -2);
 			mAudioManager.loadSoundEffects();
 			try {
-				soundEffect = (int) Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
+				soundEffect = Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -213,7 +213,7 @@ public class SwipeHandler {
 		else if (decodeType == DECODE_RSA) {
 			mAudioManager.loadSoundEffects();
 			try {
-				soundEffect = (int) Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
+				soundEffect = Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -272,7 +272,7 @@ public class SwipeHandler {
 						mAudioManager.loadSoundEffects();
 						if (soundEffect == 0) {
 							try {
-								soundEffect = (int) Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
+								soundEffect = Settings.System.getInt(gContext.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
 							} catch (Settings.SettingNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -490,9 +490,9 @@ public class SwipeHandler {
 					int oldSwipeCount = swipeCount;
 					int oldSwipeRetry = swipeRetry;
 											
-					swipeCount = (int)GetSwipeCount();
+					swipeCount = GetSwipeCount();
 					retry = GetRetryCount();
-					swipeRetry = (int)retry;
+					swipeRetry = retry;
 					// The same swipe count means this frame repeats one already handled. Only a
 					// changed retry count is answered with 0xA5, and the frame is cleared without
 					// dispatching.
