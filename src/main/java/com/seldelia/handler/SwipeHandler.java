@@ -425,8 +425,8 @@ public class SwipeHandler {
 		activity.unregisterReceiver(mReceiver);
 	}
 	
-	public void SetSampleRate(int i) {
-		MIC_SAMPLERATE = i;
+	public void SetSampleRate(int sampleRate) {
+		MIC_SAMPLERATE = sampleRate;
 		Log.e(LOG_TAG, "Mic Sample Rate Changed : " + MIC_SAMPLERATE);
 	}
 	
