@@ -211,19 +211,14 @@ public class SwipeManager {
 	}
 
 	public int GetBatteryVolt() {
-		int mv = 0;
-		mv = (sniGetBatteryLevel() * BATT_ADC) / 1000000;
-		return mv;
+		return (sniGetBatteryLevel() * BATT_ADC) / 1000000;
 	}
 
 	/**
 	 * Barcode content is read back through the plain track 2 field.
 	 */
 	public String GetBarCodeData() {
-		String strBarCodeData = "";
-
-		strBarCodeData = GetPlainTrack2();
-		return strBarCodeData;
+		return GetPlainTrack2();
 	}
 
 	public native int GetSerialNo();
