@@ -245,7 +245,7 @@ public class BlueToothLib {
         return 0;
 	}
 	
-	private int printBarcode(String data, long Kind, long Height, long HYVH, long HRIV, long Align)
+	private int printBarcode(String data, long Kind, long Height, long Width, long Alignment, long TextPosition)
 	{
 	    Log.i("BlueToothlib", "Bluetooth PrintBarcode Start");
 	        
@@ -264,10 +264,10 @@ public class BlueToothLib {
 	     // GS H n: HRI position
 	     buff[3] = 0x1d;
 	     buff[4] = 0x48;
-	     // Align selects the HRI position: -11 gives 0, -12 gives 1 and anything else gives 2.
-	     if(Align == -11)
+	     // TextPosition selects the HRI position: -11 gives 0, -12 gives 1 and anything else gives 2.
+	     if(TextPosition == -11)
 	         buff[5] = 0;
-	     else if(Align == -12)
+	     else if(TextPosition == -12)
 	         buff[5] = 1;
 	     else
 	         buff[5] = 2;
@@ -276,7 +276,7 @@ public class BlueToothLib {
 	     // The values set by GS w and GS h keep only their low 8 bits.
 	     buff[6] = 0x1d;
 	     buff[7] = 0x77;
-	     mH = (int)HYVH;
+	     mH = (int)Width;
 	     buff[8] = (byte)mH;		    	     
 
 	     buff[9] = 0x1D;
@@ -1581,15 +1581,15 @@ public class BlueToothLib {
     }
 	
 	/**
-	 * The arguments are passed through in order, so bwpixel sets the bar height, HRIposition sets
-	 * the module width, and align picks the HRI position.
+	 * The arguments are passed through in order. The barcode is always printed left-aligned, so
+	 * alignment is not used, and textPosition picks the HRI position.
 	 */
-	public int PrintBarCode(String data, long type, long bwpixel,long HRIposition, long HRIFont, long align)
+	public int PrintBarCode(String data, long type, long height,long width, long alignment, long textPosition)
     {
         if (!portOpen)
             return 101;
         
-        return printBarcode(data,type, bwpixel, HRIposition, HRIFont, align);
+        return printBarcode(data,type, height, width, alignment, textPosition);
     }    
 
     /**
