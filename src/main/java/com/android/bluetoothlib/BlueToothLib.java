@@ -357,23 +357,23 @@ public class BlueToothLib {
 	         len = 16;
 	     }
 	     
-	     byte[] iame = null;
+	     byte[] encoded = null;
 	     
 	     try {			 
-	         iame = data.getBytes(charset);
+	         encoded = data.getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}	
 	     
 	     // The header is 16 bytes, or 18 for CODE128, and the encoded data follows it.
-	     byte[] outputData = new byte[iame.length + len];
+	     byte[] outputData = new byte[encoded.length + len];
 	     
 	     for(int i=0; i< len; i++){
 	    	 outputData[i] = buff[i];
 	     }
 	     
-	     for(int i=0; i< iame.length; i++){
-	    	 outputData[i+len] = iame[i];
+	     for(int i=0; i< encoded.length; i++){
+	    	 outputData[i+len] = encoded[i];
 	     }	    	
 	    	 	     
 	     int state = verifyStatus();
