@@ -251,7 +251,6 @@ public class BlueToothLib {
 	        
 	    byte[] buff = new byte[18];	        
 	  	        
-	    int mH = 0;
 	    int iLen = 0;	    
 	       	    
 	    iLen = data.length();        
@@ -276,13 +275,11 @@ public class BlueToothLib {
 	     // The values set by GS w and GS h keep only their low 8 bits.
 	     buff[6] = 0x1d;
 	     buff[7] = 0x77;
-	     mH = (int)Width;
-	     buff[8] = (byte)mH;		    	     
+	     buff[8] = (byte)Width;		    	     
 
 	     buff[9] = 0x1D;
 	     buff[10] = 0x68;
-	     mH= (int)Height;
-	     buff[11] =  (byte)mH;   
+	     buff[11] =  (byte)Height;   
 	     
 	     // GS k with m from 65 to 73 is the form that takes a length byte. Kind 101 to 104 map to
 	     // UPC-A, UPC-E, EAN-8 and EAN-13, and 106 to 110 map to ITF, CODABAR, CODE39, CODE93 and
