@@ -1728,9 +1728,9 @@ public class BlueToothLib {
             output[k++] = 0x0;	                            
         }                
             
-        int batualStatus = verifyStatus();
+        int checkStatus = verifyStatus();
         
-        if(batualStatus == 0){
+        if(checkStatus == 0){
         	
 	        iResult = handshake();
 	        
