@@ -191,14 +191,14 @@ public class BlueToothLib {
                         
         }
         
-        String Temp =  sb.toString(); 	        
+        String decoded =  sb.toString(); 	        
 	
-        byteData = new byte[Temp.length()];
+        byteData = new byte[decoded.length()];
         try {			
             // The decoded characters are encoded with the locale charset, so escape values above
             // 0x7F may not come out as the same single byte. If the charset is rejected, the
             // zero-filled array allocated above is what gets sent.
-            byteData = Temp.getBytes(charset);
+            byteData = decoded.getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}	
