@@ -1672,7 +1672,7 @@ public class BlueToothLib {
 		output[k++] = (byte)(Width & 0xff);
 		output[k++] = (byte)(Width / 0x100);
 		
-		Long Height = (long)_height;
+		long Height = _height;
 		
 		output[k++] = (byte)(Height & 0xff);			     
 		output[k++] = (byte)(Height / 0x100);	
@@ -1702,7 +1702,7 @@ public class BlueToothLib {
                  
                 	// Bits go most significant first, so x % 8 == 0 sets bit 7. The += works as a
                 	// bitwise OR because every byte starts at zero and each bit is set only once.
-                	byte bit = (byte)(7 - (byte)(x % 8));   		      		
+                	byte bit = (byte)(7 - x % 8);   		      		
                 	output[k] += (byte)(notDot << bit);
                 	               
                 	if (bitCount == 7)
