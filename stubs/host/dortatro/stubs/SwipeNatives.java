@@ -11,6 +11,8 @@ package dortatro.stubs;
 import static dortatro.stubs.SwipeDongle.AMP;
 import static dortatro.stubs.SwipeDongle.BIT;
 
+import com.seldelia.handler.SEvent;
+import com.seldelia.handler.SResult;
 import com.seldelia.handler.SwipeHandler;
 import com.seldelia.manager.SwipeManager;
 
@@ -50,9 +52,9 @@ public class SwipeNatives {
 			}
 			if (track.length() == 0) return 0;
 			track2 = track.toString().replaceAll("^;|\\?$", "");
-			result = 2;
+			result = SResult.SRESULT_OK;
 			swipeCount++;
-			event = 0x03;
+			event = SEvent.SEVENT_MSR;
 			return track.length();
 		}
 	}
