@@ -88,13 +88,13 @@ public class SwipeHandler {
 	AudioManager mAudioManager;
 	
     final int OUTPUT_SAMPLERATE = 44100;
-    int mode = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+    int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
     int txSize = AudioTrack.getMinBufferSize(OUTPUT_SAMPLERATE,
     		AudioFormat.CHANNEL_CONFIGURATION_STEREO,
     		AudioFormat.ENCODING_PCM_16BIT);
     AudioTrack atScan = new AudioTrack(AudioManager.STREAM_MUSIC, 
     		OUTPUT_SAMPLERATE, 
-    		mode, 
+    		channelConfig, 
     		AudioFormat.ENCODING_PCM_16BIT, 
     		txSize, 
     		AudioTrack.MODE_STREAM);
