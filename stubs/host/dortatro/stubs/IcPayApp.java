@@ -1,7 +1,7 @@
 /*
  * Stand-in for the external payment app com.bixolon.icpayksn (ICOM: pays and prints through an SPP-R215 card
  * reader/printer and its own VAN line): not the maker's code and not a rebuild. Written from its callers in this app
- * (Sign, UtilReceipt.printTest). install() registers it with Robolectric's package manager under that package, so
+ * (Sign, UtilReceipt.printBixolon). install() registers it with Robolectric's package manager under that package, so
  * getLaunchIntentForPackage finds it; a test hands it the intent the app started. It reads the paymentApp://?{json}
  * request:
  *   Contents.paymentCredit / Contents.paymentCreditCancel (terminal id, business number, amount, VAT, installment
