@@ -768,12 +768,9 @@ public class CashReceiptCancel extends Activity {
 					+ " AND trade_type = '" + "현금영수증 취소" + "' "
 					+ " AND installment = '" + (mIsIndividual ? ("소득공제") : ("지출증빙")) + "' "
 					+ " AND auth_date LIKE '" + mCurrentDate + "%'";
-			mCursor = mDbManager.selectQuery(mQuery);
-			if(mCursor.getCount() > 0) {
-				mCursor.close();
+			if(mDbManager.getCount(mQuery) > 0) {
 				return OVERLAP_APPROVAL;
 			}
-			mCursor.close();
 			
 			return NORMAL_APPROVAL;
 		}

@@ -873,10 +873,7 @@ public class CashReceiptIssue extends Activity {
 					+ ((mIsIndividual) ? "소득공제" : "지출증빙") + "' "
 					+ " AND " + "auth_date" + " LIKE '" + baseDate + "%'"; // 거래 날짜
 
-			cursor = mDbManager.selectQuery(query);
-			int count = cursor.getCount();
-			cursor.close();
-			if (count > 0)
+			if (mDbManager.getCount(query) > 0)
 				return OVERLAP_APPROVAL;
 			else return NORMAL_APPROVAL;
 		}

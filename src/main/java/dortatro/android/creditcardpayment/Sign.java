@@ -1070,7 +1070,6 @@ public class Sign extends Activity {
 				mErrorTradeNumber = cursor.getString(cursor.getColumnIndex("trade_number"));
 			}
 			else {
-				cursor.close();
 				String tmpTradeType = "";
 				if(mProcessNumber == AppInfo.PROCESS_WITHDRAWAL)	tmpTradeType = "카드 취소";
 				else					tmpTradeType = "카드 결제";
@@ -1087,9 +1086,7 @@ public class Sign extends Activity {
 						" AND " + "installment = " + DatabaseUtils.sqlEscapeString(tmpInstallment) + 
 						" AND " + "auth_date LIKE " + DatabaseUtils.sqlEscapeString(cardApTime + "%");
 				
-				cursor = mDbManager.selectQuery(mDoubleCheckQuery);
-
-				if(cursor.getCount() > 0) {
+				if(mDbManager.getCount(mDoubleCheckQuery) > 0) {
 					result = OVERLAP_APPROVAL;
 				}
 			}
